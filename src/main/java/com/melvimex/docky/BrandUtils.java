@@ -1,0 +1,58 @@
+package com.melvimex.docky;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+public class BrandUtils {
+    /**
+     * Set only by isPopupDisabled; launchComponent needs it set before use.
+     */
+    static Context appContext;
+
+    private static void launchComponent(String packageName, String name) {
+        Intent intent = new Intent();
+        ComponentName comp = new ComponentName(packageName, name);
+        intent.setComponent(comp);
+        // Needed because the activity may be started from a context that is not an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        appContext.startActivity(intent);
+    }
+    public static boolean isHuaweiOrHonor(){
+
+        if(Build.BRAND==null)
+            return false;
+        else if(Build.BRAND.toLowerCase().equals("huawei") ||Build.BRAND.toLowerCase().equals("honor"))
+            return true;
+        else
+            return false;
+    }
+
+    public static boolean isPopupDisabled(Context context) {
+        appContext = context;
+        SharedPreferences prefs = appContext.getSharedPreferences("background_pop", Context.MODE_PRIVATE);
+        // An unset value counts as "yes"; only the exact string "no" disables.
+        String ispopup = prefs.getString("pop", "yes");
+        if (ispopup.equals("no")) {
+            return true;
+        } else
+            return false;
+
+    }
+    public static boolean isOppo(){
+        return (Build.BRAND==null)?false:(Build.BRAND.toLowerCase().equals("oppo"));
+    }
+    public static boolean isVivo(){
+        return (Build.BRAND==null)?false:(Build.BRAND.toLowerCase().equals("vivo"));
+    }
+    public static void openHuaweiStartupSettings() {
+        try {
+            launchComponent("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity");
+        } catch (Exception e) {
+            launchComponent("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.bootstart.BootStartActivity");
+
+        }
+    }
+}
