@@ -25,9 +25,9 @@ public class Constants {
      */
     static class Modes {
         static int modeA = 0;
-        static int modeB = 1;
-        static int modeC = 2;
-        static int modeD = 3;
+        static int firmwareVersion = 1;
+        static int bl1Version = 2;
+        static int layoutVersion = 3;
         static int modeE = 4;
         static int modeF = 5;
     }
@@ -49,44 +49,45 @@ public class Constants {
      * All codes below fit in one byte, 0x00 to 0xFF.
      */
     static class CharCodes {
-        static int upperCodeV = 0x41;
+        static int monitorUpdateCode = 0x41;
         static int upperCodeW = 0x42;
-        static int upperCodeX = 0x43;
+        static int interruptCommand = 0x43;
         static int upperCodeY = 0x44;
-        static int upperCodeZ = 0x45;
+        static int setUsbSpeedCode = 0x45;
 
         static int upperCodeA = 0xAF;
         static int upperCodeB = 0xB0;
-        static int upperCodeC = 0xB1;
-        static int upperCodeD = 0xBF;
+        static int fwUpdateCode = 0xB1;
+        static int bl1UpdateCode = 0xBF;
 
         /**
-         * digitCode0 to digitCode9 are the ASCII digits '0' to '9', so digitCodeN equals 0x30 + N.
+         * The fields from monitorModeCode to digitCode9 are the ASCII digits '0' to '9', so
+         * digitCodeN equals 0x30 + N.
          */
-        static int digitCode0 = 0x30;
-        static int digitCode1 = 0x31;
-        static int digitCode2 = 0x32;
+        static int monitorModeCode = 0x30;
+        static int monitorPowerCode = 0x31;
+        static int setPowerStatusCode = 0x32;
         static int digitCode3 = 0x33;
         static int digitCode4 = 0x34;
-        static int digitCode5 = 0x35;
-        static int digitCode6 = 0x36;
+        static int videoRenderOnCode = 0x35;
+        static int controlVideoControl = 0x36;
         static int digitCode7 = 0x37;
         static int digitCode8 = 0x38;
         static int digitCode9 = 0x39;
 
         /**
-         * symbolCodeO to symbolCodeU continue right after the digits, from 0x3A to 0x40.
+         * symbolCodeO to monitorVideoCode continue right after the digits, from 0x3A to 0x40.
          */
         static int symbolCodeO = 0x3A;
         static int symbolCodeP = 0x3B;
         static int symbolCodeQ = 0x3C;
         static int symbolCodeR = 0x3D;
         static int symbolCodeS = 0x3E;
-        static int symbolCodeT = 0x3F;
-        static int symbolCodeU = 0x40;
+        static int monitorTimingCode = 0x3F;
+        static int monitorVideoCode = 0x40;
 
         static int extraCodeAa = 0x46;
-        static int extraCodeAb = 0x47;
+        static int setAudioVolumeCode = 0x47;
         static int extraCodeAc = 0x48;
         static int extraCodeAd = 0x49;
         static int extraCodeAe = 0x4A;
@@ -98,18 +99,19 @@ public class Constants {
         static int extraCodeAk = 0x50;
         static int extraCodeAl = 0x51;
         static int extraCodeAm = 0x52;
-        static int extraCodeAn = 0x53;
-        static int extraCodeAo = 0x5A;
-        static int extraCodeAp = 0x5F;
-        static int extraCodeAq = 0xC0;
-        static int extraCodeAr = 0xCF;
+        static int zeroFrameIndexCode = 0x53;
+        static int startStreamCode = 0x5A;
+        static int bulkSromAccessCode = 0x5F;
+        static int frameModeCode = 0xC0;
+        static int frameBulkCode = 0xCF;
 
         /**
-         * extraCodeAs to extraCodeBF are contiguous from 0xE0 to 0xED. extraCodeBG jumps to 0xFF.
+         * frameNotifyCode to extraCodeBF are contiguous from 0xE0 to 0xED. extraCodeBG jumps to
+         * 0xFF.
          */
-        static int extraCodeAs = 0xE0;
-        static int extraCodeAt = 0xE1;
-        static int extraCodeAu = 0xE2;
+        static int frameNotifyCode = 0xE0;
+        static int monitorPnpNotifyCode = 0xE1;
+        static int bl1UpdateStatusCode = 0xE2;
         static int extraCodeAv = 0xE3;
         static int extraCodeAw = 0xE4;
         static int extraCodeAx = 0xE5;
@@ -142,15 +144,15 @@ public class Constants {
         static int extraCodeCT = 0xDF;
 
         /**
-         * lowerCodeA to lowerCodeP cover 0x60 to 0x6F, and lowerCodeQ to lowerCodeZ cover 0x71 to
-         * 0x7A. No field holds 0x70.
+         * The fields from lowerCodeA to lowerCodeP cover 0x60 to 0x6F, and lowerCodeQ to lowerCodeZ
+         * cover 0x71 to 0x7A. No field holds 0x70.
          */
         static int lowerCodeA = 0x60;
-        static int lowerCodeB = 0x61;
+        static int queryVersionCode = 0x61;
         static int lowerCodeC = 0x62;
         static int lowerCodeD = 0x63;
-        static int lowerCodeE = 0x64;
-        static int lowerCodeF = 0x65;
+        static int queryModeListCode = 0x64;
+        static int heartbeatOnCode = 0x65;
         static int lowerCodeG = 0x66;
         static int lowerCodeH = 0x67;
         static int lowerCodeI = 0x68;

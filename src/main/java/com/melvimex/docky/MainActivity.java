@@ -397,10 +397,10 @@ public class MainActivity extends AppCompatActivity {
                                         // differs from the recorder's current size and the
                                         // recorder already has a nonzero size. Before the first
                                         // recording both sizes are 0 and the flag stays false.
-                                        if (targetWidth != ScreenRecorder.recordWidth || targetHeight != ScreenRecorder.recordHeight) {
+                                        if (targetWidth != ScreenRecorder.screenWidth || targetHeight != ScreenRecorder.screenHeight) {
                                             monitorModeChanged = true;
                                             logError(TAG, "Monitor Mode Changed");
-                                            if (ScreenRecorder.recordWidth != 0 || ScreenRecorder.recordHeight != 0) {
+                                            if (ScreenRecorder.screenWidth != 0 || ScreenRecorder.screenHeight != 0) {
                                                 monitorModeChanged = true;
                                             } else {
                                                 monitorModeChanged = false;
@@ -443,10 +443,10 @@ public class MainActivity extends AppCompatActivity {
                                             refreshRate = 60;
                                             bitsPerPixel = 32;
                                         }
-                                        if (targetWidth != ScreenRecorder.recordWidth || targetHeight != ScreenRecorder.recordHeight) {
+                                        if (targetWidth != ScreenRecorder.screenWidth || targetHeight != ScreenRecorder.screenHeight) {
                                             monitorModeChanged = true;
                                             logError(TAG, "Monitor Mode Changed");
-                                            if (ScreenRecorder.recordWidth != 0 || ScreenRecorder.recordHeight != 0) {
+                                            if (ScreenRecorder.screenWidth != 0 || ScreenRecorder.screenHeight != 0) {
                                                 monitorModeChanged = true;
                                             } else {
                                                 monitorModeChanged = false;
@@ -860,8 +860,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
             if (bl1NeedsUpdate) {
                 logError(TAG, "Start update BL1 only!");
-                char[] dataBuffer = new char[Sizes.bootloaderSize];
-                int readLength = firmwareLoader.readAsset("Bootloader1.bin", dataBuffer, Sizes.bootloaderSize);
+                char[] dataBuffer = new char[Sizes.bufferLarge];
+                int readLength = firmwareLoader.readAsset("Bootloader1.bin", dataBuffer, Sizes.bufferLarge);
                 byte[] burnByte = new byte[readLength];
                 for(int i = 0; i < readLength; ++i) {
                     burnByte[i] = (byte) dataBuffer[i];
@@ -1993,7 +1993,7 @@ public class MainActivity extends AppCompatActivity {
         allLayout = (LinearLayout) findViewById(R.id.all_layout);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        toolbar.a(R.menu.menu);
+        toolbar.inflateMenu(R.menu.menu);
         deviceStatusText = (TextView) findViewById(R.id.devices_status);
         detailsText = (TextView) findViewById(R.id.details);
         monitorStatusText = (TextView) findViewById(R.id.monitor_status);

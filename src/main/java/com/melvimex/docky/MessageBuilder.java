@@ -13,7 +13,7 @@ public class MessageBuilder {
         payload.message.header.state = Constants.States.stateF;
         payload.message.header.mode = modeCode;
 
-        payload.message.code = Constants.CharCodes.digitCode0;
+        payload.message.code = Constants.CharCodes.monitorModeCode;
 
         payload.message.display.index = 0;
         payload.message.display.type = 0;

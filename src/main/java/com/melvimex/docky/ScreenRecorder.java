@@ -78,7 +78,7 @@ public class ScreenRecorder extends Service {
 
     private Surface inputSurface;
 
-    private TransportLink deviceLink;
+    private CaptureCallback deviceLink;
     private boolean ready = false;
     private ByteBuffer[] inputBuffers = null;
     private ByteBuffer[] outputBuffers = null;
@@ -436,7 +436,7 @@ public class ScreenRecorder extends Service {
                 logError("ScreenRecorder", "CONTROL_VIDEO_CONTROL: OFF");
                 // The log marks this command as OFF. sendVideoControlOn sends the same command
                 // with 0 once the new display exists.
-                deviceLink.sendSimpleCommand(CommandTable.CommandCode.controlVideoControl, 30,
+                deviceLink.sendSimpleCommand(Constants.CharCodes.controlVideoControl, 30,
                         screenWidth, screenHeight, (byte) 3);
                 // The encoder is rebuilt for the new size, and configureEncoder also makes the new
                 // inputSurface used below.
@@ -595,7 +595,7 @@ public class ScreenRecorder extends Service {
                                     String msg = "Error:" + e.getMessage();
                                     logError("ScreenRecorder", msg);
                                 }
-                                transferResult = deviceLink.sendBulkBuffer(CommandTable.CommandCode.frameBulkCode, MainActivity.sessionState, x);
+                                transferResult = deviceLink.sendBulkBuffer(Constants.CharCodes.frameBulkCode, MainActivity.sessionState, x);
                                 encodedFrames.remove(MainActivity.sessionState - 1);
                                 // Any negative result stops the service here; the JPEG senders
                                 // stop only on exactly -1.
@@ -669,13 +669,13 @@ public class ScreenRecorder extends Service {
                                         // Both monitors: sent with 0xA0 here and again with 0xB0 below
                                         flag = (byte) 0xA0;
                                     }
-                                    transferResult = deviceLink.sendCommandWithByte(CommandTable.CommandCode.frameModeCode,
+                                    transferResult = deviceLink.sendCommandWithByte(Constants.CharCodes.frameModeCode,
                                             MainActivity.sessionState,
                                             x, flag);
                                     // With both monitors on, the frame goes out a second time with
                                     // 0xB0, and transferResult keeps only that result.
                                     if (MainActivity.primaryMonitorOn && MainActivity.secondaryMonitorOn) {
-                                        transferResult = deviceLink.sendCommandWithByte(CommandTable.CommandCode.frameModeCode,
+                                        transferResult = deviceLink.sendCommandWithByte(Constants.CharCodes.frameModeCode,
                                                 MainActivity.sessionState,
                                                 x, (byte) 0xB0);
                                     }
@@ -746,12 +746,12 @@ public class ScreenRecorder extends Service {
                                     // (0, 0, width, splitRow) tagged 0x21, and (0, splitRow,
                                     // width, height - splitRow) tagged 0x22. If the lower half is
                                     // missing, only the upper one is sent.
-                                    transferResult = deviceLink.sendCommandWithData(CommandTable.CommandCode.frameModeCode,
+                                    transferResult = deviceLink.sendCommandWithData(Constants.CharCodes.frameModeCode,
                                             0, 0, screenWidth, splitRow, MainActivity.sessionState,
                                             firstJpegFrame, flag, (byte) 0x21);
                                     byte[] secondJpegFrame = sliceFrames.get(MainActivity.sessionState);
                                     if (null != secondJpegFrame) {
-                                        transferResult = deviceLink.sendCommandWithData(CommandTable.CommandCode.frameModeCode,
+                                        transferResult = deviceLink.sendCommandWithData(Constants.CharCodes.frameModeCode,
                                                 0, splitRow, screenWidth, screenHeight - splitRow,
                                                 MainActivity.sessionState, secondJpegFrame, flag, (byte) 0x22);
                                     } else {
@@ -760,11 +760,11 @@ public class ScreenRecorder extends Service {
                                     // With both monitors on, each half is sent once per flag, and
                                     // transferResult keeps only the last send's result.
                                     if (MainActivity.primaryMonitorOn && MainActivity.secondaryMonitorOn) {
-                                        transferResult = deviceLink.sendCommandWithData(CommandTable.CommandCode.frameModeCode,
+                                        transferResult = deviceLink.sendCommandWithData(Constants.CharCodes.frameModeCode,
                                                 0, 0, screenWidth, splitRow, MainActivity.sessionState,
                                                 firstJpegFrame, (byte) 0xB0, (byte) 0x21);
                                         if (null != secondJpegFrame) {
-                                            transferResult = deviceLink.sendCommandWithData(CommandTable.CommandCode.frameModeCode,
+                                            transferResult = deviceLink.sendCommandWithData(Constants.CharCodes.frameModeCode,
                                                     0, splitRow, screenWidth, screenHeight - splitRow,
                                                     MainActivity.sessionState, secondJpegFrame, (byte) 0xB0, (byte) 0x22);
                                         } else {
@@ -861,7 +861,7 @@ public class ScreenRecorder extends Service {
     private void sendVideoControlOn() {
         logError("ScreenRecorder", "CONTROL_VIDEO_CONTROL: FPS: 30 " +
                 screenWidth + "x" + screenHeight);
-        deviceLink.sendSimpleCommand(CommandTable.CommandCode.controlVideoControl, 30,
+        deviceLink.sendSimpleCommand(Constants.CharCodes.controlVideoControl, 30,
                 screenWidth, screenHeight, (byte) 0);
     }
 

@@ -41,13 +41,13 @@ public class Sizes {
     static int offsetS = 24;
     static int offsetT = 16;
     static int maskU = 131078;
-    static int stepV = 4;
+    static int offsetV = 4;
     static int offsetW = 24;
     static int offsetX = 44;
     static int offsetY = 64;
     static int offsetZ = 84;
     static int bufferI = bufferSmall;
-    static int bufferJ = bufferSmall;
+    static int chunkSize = bufferSmall;
     static int bufferK = bufferSmall;
     static int bufferL = bufferSmall;
     static int bufferM = bufferSmall;
@@ -56,7 +56,7 @@ public class Sizes {
      * 102400 * 8 = 819200.
      */
     static int sizeO = 102400 * 8;
-    static int sizeP = 102400 * 8;
+    static int firmwareSize = 102400 * 8;
     static int bufferQ = bufferSmall;
     static int bufferR = bufferSmall;
     static int minS = 0;
@@ -70,7 +70,7 @@ public class Sizes {
      */
     static int totalV = maxT + bufferM;
     static int optionW = 1;
-    static int optionX = 2;
+    static int layoutVersion = 2;
     static int optionY = 3;
     static int optionZ = 4;
     static int optionAa = 5;

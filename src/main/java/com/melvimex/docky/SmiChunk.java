@@ -3,11 +3,11 @@ package com.melvimex.docky;
 import java.io.Serializable;
 
 class SmiChunk implements Serializable {
-    int offset;
-    int length;
-    int flags;
+    int index;
+    int type;
+    int format;
     /**
      * Rect is not imported, so this is the Rect of this package, not android.graphics.Rect.
      */
-    Rect table = new Rect();
+    Rect rect = new Rect();
 }

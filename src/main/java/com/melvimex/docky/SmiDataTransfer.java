@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
-public class SmiDataTransfer {
+public class SmiDataTransfer implements CaptureCallback {
     private UsbDeviceConnection connection;
 
     private byte[] sromCommandBuffer ,readBuffer ,smallCommandBuffer,modeCommandBuffer,controlBuffer,versionBuffer,queryBuffer,replyBuffer;
@@ -124,7 +124,7 @@ public class SmiDataTransfer {
      */
     private void buildFwUpdateInfo() {
         logError("SMIDataTransfer", "fillSromUpdateInfo");
-        fwUpdateInfo[1] = (byte)Sizes.fwUpdateCode;
+        fwUpdateInfo[1] = (byte)Constants.CharCodes.fwUpdateCode;
 
         System.arraycopy(sromData, Sizes.sizeA, fwUpdateInfo, 4, 20);
         System.arraycopy(sromData, Sizes.sizeB, fwUpdateInfo, 24, 20);
@@ -141,7 +141,7 @@ public class SmiDataTransfer {
      */
     private void buildBl1UpdateInfo() {
         logError("SMIDataTransfer", "fillSromUpdateBL1Info");
-        bl1UpdateInfo[1] = (byte) Sizes.bl1UpdateCode;
+        bl1UpdateInfo[1] = (byte) Constants.CharCodes.bl1UpdateCode;
         System.arraycopy(sromData, Sizes.offsetX, bl1UpdateInfo, 4, 20);
         System.arraycopy(sromData,Sizes.offsetY, bl1UpdateInfo, 24, 20);
 
@@ -164,7 +164,7 @@ public class SmiDataTransfer {
                 return -1;
             }
 
-            if (type == Constants.CharCodes.modeCommand) {
+            if (type == Constants.CharCodes.frameModeCode) {
                 SmiHeader operationPayload = new SmiHeader();
                 operationPayload.checksum = padToBlockSize(data.length + 16 + 32);
                 byte[] cmdLengthBytes = SmiHeader.toBytesLE( operationPayload.checksum, 4);
@@ -256,7 +256,7 @@ public class SmiDataTransfer {
                 return -1;
             }
 
-            if (t == Constants.CharCodes.smallCommand) {
+            if (t == Constants.CharCodes.frameBulkCode) {
                 SmiHeader operationPayload = new SmiHeader();
                 operationPayload.checksum = padToBlockSize(msg.length + 512);
 
@@ -327,7 +327,7 @@ public class SmiDataTransfer {
                 return -1;
             }
 
-            if (t == Constants.CharCodes.modeCommand) {
+            if (t == Constants.CharCodes.frameModeCode) {
                 SmiHeader operationPayload = new SmiHeader();
                 operationPayload.checksum = padToBlockSize(msg.length + 16 + 32);
 
@@ -409,7 +409,7 @@ public class SmiDataTransfer {
                 return -1;
             }
 
-            if (t == Constants.CharCodes.sromCommand) {
+            if (t == Constants.CharCodes.bulkSromAccessCode) {
                 SmiHeader operationPayload = new SmiHeader();
                 // The reply carries a 48-byte header before the data, so it is read as mode + 48
                 // bytes, unpadded even though the request is padded. Example: mode 256 reads 304
@@ -426,7 +426,7 @@ public class SmiDataTransfer {
                 System.arraycopy(cmdLengthBytes, 0, sromCommandBuffer, 12, cmdLengthBytes.length);
 
 
-                byte[] userData = {6, 0, 0, 0, (byte) Constants.CharCodes.sromCommand, 1, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF};
+                byte[] userData = {6, 0, 0, 0, (byte) Constants.CharCodes.bulkSromAccessCode, 1, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF};
                 System.arraycopy(cmdOffsetBytes, 0, userData, 6, cmdOffsetBytes.length);
                 System.arraycopy(cmdBytes, 0, userData, 10, cmdBytes.length);
 
@@ -450,7 +450,7 @@ public class SmiDataTransfer {
 
                 if (transferredBytes > 0) {
                     if (MainActivity.usbReadType== 1) {
-                        if (t==Constants.CharCodes.sromCommand)
+                        if (t==Constants.CharCodes.bulkSromAccessCode)
                         {
                             // Blocks while holding this object's monitor. releaseWait is not
                             // synchronized, so another thread can still release it.
@@ -502,7 +502,7 @@ public class SmiDataTransfer {
             return -1;
         }
 
-        if (t == Constants.CharCodes.sromWriteCommand) {
+        if (t == Constants.CharCodes.fwUpdateCode) {
             SmiHeader operationPayload = new SmiHeader();
             operationPayload.checksum = padToBlockSize(mode+ 48);
 
@@ -516,7 +516,7 @@ public class SmiDataTransfer {
             System.arraycopy(cmdLengthBytes, 0, sromCommandBuffer, 12, cmdLengthBytes.length);
 
 
-            byte[] userData = {6, 0, 0, 0, (byte) Constants.CharCodes.sromWriteCommand, 0, 0, 0, 0};
+            byte[] userData = {6, 0, 0, 0, (byte) Constants.CharCodes.fwUpdateCode, 0, 0, 0, 0};
             // The length goes in bytes 5..8 here, not 10..13 as in the SROM read and block-write
             // requests.
             System.arraycopy(cmdOffsetBytes, 0, userData, 5, cmdOffsetBytes.length);
@@ -548,7 +548,7 @@ public class SmiDataTransfer {
         }
 
 
-        else if (t == Constants.CharCodes.sromWriteAltCommand) {
+        else if (t == Constants.CharCodes.bl1UpdateCode) {
             // Same as the branch above apart from the command code in byte 4.
             SmiHeader operationPayload = new SmiHeader();
             operationPayload.checksum = padToBlockSize(mode+ 48);
@@ -563,7 +563,7 @@ public class SmiDataTransfer {
             System.arraycopy(cmdLengthBytes, 0, sromCommandBuffer, 12, cmdLengthBytes.length);
 
 
-            byte[] userData = {6, 0, 0, 0, (byte) Constants.CharCodes.sromWriteAltCommand, 0, 0, 0, 0};
+            byte[] userData = {6, 0, 0, 0, (byte) Constants.CharCodes.bl1UpdateCode, 0, 0, 0, 0};
             System.arraycopy(cmdOffsetBytes, 0, userData, 5, cmdOffsetBytes.length);
 
 
@@ -641,22 +641,22 @@ public class SmiDataTransfer {
             byte[] cmdLengthBytes = SmiHeader.toBytesLE(preferredHeight, 2);
 
             byte[] queryData = null;
-            if (t == Constants.CharCodes.query32) {
+            if (t == Constants.CharCodes.setPowerStatusCode) {
                 queryData = new byte[]{0x06,0x00,0x00,0x00,0x32,0x01};
-            } else if (t == Constants.CharCodes.query45) {
+            } else if (t == Constants.CharCodes.setUsbSpeedCode) {
                 queryData = new byte[]{0x06,0x00,0x00,0x00,0x45,0x00};
-            } else if (t == Constants.CharCodes.queryVersion) {
+            } else if (t == Constants.CharCodes.queryVersionCode) {
                 queryData = new byte[]{6, 0, 0, 0, 97, 1, 0, 0, 1, 49, 79, -102, -4, 127, 0, 0, 32, 79, -15, 58, -52, 1,
                         0, 0, 96, 79, -15, -64};
                 // len keeps only its low byte.
                 queryData[5] = (byte) len;
-            } else if (t == Constants.CharCodes.query53) {
+            } else if (t == Constants.CharCodes.zeroFrameIndexCode) {
                 queryData = new byte[]{0x06,0x00,0x00,0x00,0x53,0x00};
-            } else if (t == Constants.CharCodes.query47) {
+            } else if (t == Constants.CharCodes.setAudioVolumeCode) {
                 queryData = new byte[]{0x06,0x00,0x00,0x00,0x47,0x01};
-            } else if (t == Constants.CharCodes.query5A) {
+            } else if (t == Constants.CharCodes.startStreamCode) {
                 queryData = new byte[]{0x06,0x00,0x00,0x00,0x5A,0x01};
-            } else if (t == Constants.CharCodes.query65) {
+            } else if (t == Constants.CharCodes.heartbeatOnCode) {
                 queryData = new byte[]{0x06,0x00,0x00,0x00,0x65};
             }
             if (queryData != null) {
@@ -665,11 +665,11 @@ public class SmiDataTransfer {
 
             connection.bulkTransfer(outEndpoint, queryBuffer, queryBuffer.length, 3000);
             if (MainActivity.usbReadType == 1) {
-                if (t == Constants.CharCodes.query65 || t == Constants.CharCodes.queryVersion) {
+                if (t == Constants.CharCodes.heartbeatOnCode || t == Constants.CharCodes.queryVersionCode) {
                     awaitRelease();
                 }
             } else if (MainActivity.usbReadType == 0) {
-                if (t == Constants.CharCodes.queryVersion) {
+                if (t == Constants.CharCodes.queryVersionCode) {
                     versionBuffer = new byte[48];
                     connection.bulkTransfer(inEndpoint, versionBuffer, 48, 3000);
                     logError("SMIDataTransfer", "QUERY_VERSION: " + toHexString(versionBuffer));
@@ -681,7 +681,7 @@ public class SmiDataTransfer {
                         // replyCommand is a signed byte compared with the int t, so a match needs
                         // t within -128..127.
                         if (replyCommand == t) {
-                            if (versionType == Constants.VersionType.firmware) {
+                            if (versionType == Constants.Modes.firmwareVersion) {
                                 // The 17 version bytes start at 19 and include bytes 27..30, which
                                 // are read again as the build number.
                                 byte[] versionBytes = new byte[17];
@@ -695,22 +695,22 @@ public class SmiDataTransfer {
                                 logError("SMIDataTransfer", "GET_firmwareVer: " + MainActivity.firmwareVersion);
                                 // An update is needed unless the device reports the bundled firmware version
                                 if (MainActivity.firmwareVersion.equals("v 00.04.5700.0100")) {
-                                    MainActivity.firmwareUpdateAvailable = false;
+                                    MainActivity.firmwareNeedsUpdate = false;
                                 } else {
                                     logError("SMIDataTransfer", "latest_firmwareVer: v 00.04.5700.0100");
-                                    MainActivity.firmwareUpdateAvailable = true;
+                                    MainActivity.firmwareNeedsUpdate = true;
                                 }
-                            } else if (versionType == Constants.VersionType.layout) {
+                            } else if (versionType == Constants.Modes.layoutVersion) {
                                 byte[] layoutBytes = new byte[4];
                                 System.arraycopy(versionBuffer, 19, layoutBytes, 0, 4);
                                 logError("SMIDataTransfer", "GET_LayoutVersion: " + toHexString(layoutBytes));
                                 SmiHeader.readIntLE(layoutBytes, 0);
-                                int latestLayoutVersion = MainActivity.layoutVersion;
-                                MainActivity.layoutUpdateAvailable = false;
+                                int latestLayoutVersion = MainActivity.latestLayoutVersion;
+                                MainActivity.layoutNeedsUpdate = false;
                             }
                         }
                     }
-                } else if (t != Constants.CharCodes.query45) {
+                } else if (t != Constants.CharCodes.setUsbSpeedCode) {
                     versionBuffer = new byte[48];
                     connection.bulkTransfer(inEndpoint, versionBuffer, 48, 3000);
                     byte[] falconStaFlag = new byte[12];
@@ -757,7 +757,7 @@ public class SmiDataTransfer {
                 logError("SMIDataTransfer","TopoLogic Table is empty!");
 
 
-                if (controlMode == Constants.CharCodes.controlSetMode) {
+                if (controlMode == Constants.CharCodes.monitorModeCode) {
                 // Two 10-byte monitor records start at bytes 5 and 15. A monitor whose state is 0
                 // gets 0xff in its record's first byte, and its other fields keep their presets.
                 byte[] controlData = new byte[]{0x06,0x00,0x00,0x10,0x30,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x01,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
@@ -793,15 +793,15 @@ public class SmiDataTransfer {
                     logError("SMIDataTransfer","CONTROL_SET_MODE: "  + preferredWidth + " x " + preferredHeight + " -- " + refreshRate + " -- " + colorDepth);
 
                 }
-            else if (controlMode ==  Constants.CharCodes.control3F) {
+            else if (controlMode ==  Constants.CharCodes.monitorTimingCode) {
                 byte[] controlData = new byte[]{0x06,0x00,0x00,0x00,0x3F};
                 controlData[3]=(byte)monState ;
                 System.arraycopy(controlData, 0, controlBuffer, 0x10, controlData.length);
-            } else if (controlMode ==  Constants.CharCodes.control41) {
+            } else if (controlMode ==  Constants.CharCodes.monitorUpdateCode) {
                 byte[] controlData = new byte[]{0x06,0x00,0x00,0x00,(byte)0x41};
                 controlData[3]=(byte)monState ;
                 System.arraycopy(controlData, 0, controlBuffer, 0x10, controlData.length);
-            } else if (controlMode ==  Constants.CharCodes.controlResolution) {
+            } else if (controlMode ==  Constants.CharCodes.monitorVideoCode) {
 
                 // Bytes 6..9 are always overwritten below with the preferred width and height.
                 byte[] controlData = new byte[]{0x06,0x00,0x00,0x00,(byte)0x40,0x01,(byte)0x80,0x07,0x38,0x04};
@@ -809,13 +809,13 @@ public class SmiDataTransfer {
                 System.arraycopy(cmdOffsetBytes, 0, controlData, 6, cmdOffsetBytes.length);
                 System.arraycopy(cmdLengthBytes, 0, controlData, 8, cmdLengthBytes.length);
                 System.arraycopy(controlData, 0, controlBuffer, 0x10, controlData.length);
-            } else if (controlMode == Constants.CharCodes.controlMonitorState) {
+            } else if (controlMode == Constants.CharCodes.monitorPowerCode) {
                 byte[] controlData = new byte[]{ 0x06, 0x00, 0x00, 0x00, (byte)0x31, (byte)0x00, (byte)0x00};
                 controlData[3]=(byte)monState;
                 controlData[5]=bBackupState ;
                 controlData[6]=monitorState;
                 System.arraycopy(controlData, 0, controlBuffer, 0x10, controlData.length);
-            } else if (controlMode == Constants.CharCodes.controlGetModes) {
+            } else if (controlMode == Constants.CharCodes.queryModeListCode) {
 
                 byte[] controlData = new byte[]{ 0x06, 0x00, 0x00, 0x00,0x64,0x00,0x00};
                 controlData[5] = bBackupState ;
@@ -825,26 +825,26 @@ public class SmiDataTransfer {
 
            connection.bulkTransfer(outEndpoint, controlBuffer, controlBuffer.length, 3000);
             if (MainActivity.usbReadType==1) {
-                if (controlMode == Constants.CharCodes.controlGetModes) {
+                if (controlMode == Constants.CharCodes.queryModeListCode) {
 
                     awaitRelease();
-                } else if (controlMode == Constants.CharCodes.controlSetMode) {
+                } else if (controlMode == Constants.CharCodes.monitorModeCode) {
 
                     awaitRelease();
-                } else if (controlMode == Constants.CharCodes.control3F) {
+                } else if (controlMode == Constants.CharCodes.monitorTimingCode) {
                     awaitRelease();
-                } else if (controlMode == Constants.CharCodes.control41) {
+                } else if (controlMode == Constants.CharCodes.monitorUpdateCode) {
                     awaitRelease();
-                } else if (controlMode == Constants.CharCodes.controlResolution) {
+                } else if (controlMode == Constants.CharCodes.monitorVideoCode) {
                     awaitRelease();
-                } else if (controlMode == Constants.CharCodes.controlMonitorState) {
+                } else if (controlMode == Constants.CharCodes.monitorPowerCode) {
                     awaitRelease();
                 }
 
             }
             else if (MainActivity.usbReadType == 0)
             {
-                if (controlMode == Constants.CharCodes.controlGetModes)
+                if (controlMode == Constants.CharCodes.queryModeListCode)
                 {
                         // The reply is up to 1024 bytes, with mode records starting at byte 48.
                         readBuffer = new byte[1024];
@@ -907,7 +907,7 @@ public class SmiDataTransfer {
             byte[] cmdLengthBytes = SmiHeader.toBytesLE(length, 2);
             byte[] cmdOffsetBytes = SmiHeader.toBytesLE(width, 2);
 
-            if (t == Constants.CharCodes.command36) {
+            if (t == Constants.CharCodes.controlVideoControl) {
 
                 byte[] commandData = {(byte)0x03,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x36,operate,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00};
                 System.arraycopy(cmdOffsetBytes, 0, commandData, 6, cmdOffsetBytes.length);
@@ -915,7 +915,7 @@ public class SmiDataTransfer {
                 System.arraycopy(cmdLengthBytes, 0, commandData, 10, cmdLengthBytes.length);
                 System.arraycopy(commandData, 0, modeCommandBuffer, 16, commandData.length);
             }
-            else if (t == Constants.CharCodes.command35) {
+            else if (t == Constants.CharCodes.videoRenderOnCode) {
 
                 // This block has no leading header bytes, so the command code lands at byte 16 and
                 // height and length at 22 and 24.
@@ -1110,13 +1110,13 @@ public class SmiDataTransfer {
             return -1;
         }
 
-        if (t == Constants.CharCodes.sromCommand) {
+        if (t == Constants.CharCodes.bulkSromAccessCode) {
             SmiHeader operationPayload = new SmiHeader();
             operationPayload.checksum = padToBlockSize(mode+ 48);
 
             // Same layout as the read request in readSrom except byte 5, which is 2 here and 1
             // there. The address goes in bytes 6..9 and the length in 10..13, both little-endian.
-            byte[] userData = {6, 0, 0, 0, (byte) Constants.CharCodes.sromCommand, 2, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF};
+            byte[] userData = {6, 0, 0, 0, (byte) Constants.CharCodes.bulkSromAccessCode, 2, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF};
             sromCommandBuffer = new byte[operationPayload.checksum];
 
             byte[] cmdLengthBytes = SmiHeader.toBytesLE(operationPayload.checksum, 4);
@@ -1151,7 +1151,7 @@ public class SmiDataTransfer {
             }
             if (transferredBytes > 0) {
                 if (MainActivity.usbReadType ==1) {
-                    if (t==Constants.CharCodes.sromCommand)
+                    if (t==Constants.CharCodes.bulkSromAccessCode)
                         awaitRelease();
                 }
 
@@ -1203,10 +1203,10 @@ public class SmiDataTransfer {
         if (connection == null) {
             return -1;
         }
-        if (t == Constants.CharCodes.sromCommand) {
+        if (t == Constants.CharCodes.bulkSromAccessCode) {
             SmiHeader operationPayload = new SmiHeader();
 
-            byte[] userData = {6, 0, 0, 0, (byte) Constants.CharCodes.sromCommand, 2, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF};
+            byte[] userData = {6, 0, 0, 0, (byte) Constants.CharCodes.bulkSromAccessCode, 2, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF};
 
             int chunkSize = Sizes.chunkSize;
             int transferredBytes=0;
@@ -1247,7 +1247,7 @@ public class SmiDataTransfer {
                     return -1;
                 }
                 if (MainActivity.usbReadType == 1) {
-                    if (t == Constants.CharCodes.sromCommand)
+                    if (t == Constants.CharCodes.bulkSromAccessCode)
                         awaitRelease();
                 }
                 else if (MainActivity.usbReadType == 0)
@@ -1293,7 +1293,7 @@ public class SmiDataTransfer {
         // The image offsets below come from this read, so it must succeed first. Each later step
         // runs only if the one before returned a positive value, and the method returns the result
         // of the last step it tried.
-        int result= readSrom(Constants.CharCodes.sromCommand, Sizes.totalV,sromData, sromData.length);
+        int result= readSrom(Constants.CharCodes.bulkSromAccessCode, Sizes.totalV,sromData, sromData.length);
         if (result>0) {
             bootloader1Offset0 = SmiHeader.readIntLE(sromData, Sizes.offsetW + 4);
             bootloader1Offset1 = SmiHeader.readIntLE(sromData, Sizes.offsetX + 4);
@@ -1309,14 +1309,14 @@ public class SmiDataTransfer {
             fillSromInfo(Sizes.flagI,"Bootloader0",Sizes.capacityA,Sizes.maxT,Sizes.bufferM,bootloader0.length, checksum(bootloader0));
             logError("SMIDataTransfer", "Update bootloader0 " + bootloader0.length);
             logError("SMIDataTransfer", "bootloader0: " + String.format("%07x", Sizes.maxT));
-            result = writeSromBlock(Constants.CharCodes.sromCommand, Sizes.maxT, bootloader0, bootloader0.length);
+            result = writeSromBlock(Constants.CharCodes.bulkSromAccessCode, Sizes.maxT, bootloader0, bootloader0.length);
             if (result>0) {
                 fillSromInfo(Sizes.flagG,"Bootloader1",Sizes.capacityB,0,Sizes.bufferLarge,bootloader1.length, checksum(bootloader1));
                 logError("SMIDataTransfer", "Update bootloader1-0 " + bootloader1.length);
                 logError("SMIDataTransfer", "bootloader1-0: " + String.format("%07x",  bootloader1Offset0));
                 // The same Bootloader1 image goes to two places: first bootloader1Offset0, with
                 // its table entry at offsetW, then bootloader1Offset1, with its entry at offsetX.
-                result = writeSromBlock(Constants.CharCodes.sromCommand, bootloader1Offset0, bootloader1,
+                result = writeSromBlock(Constants.CharCodes.bulkSromAccessCode, bootloader1Offset0, bootloader1,
                         bootloader1.length);
                 if (result>0) {
                     fillSromInfo(Sizes.flagH,"Bootloader1",Sizes.capacityB,0,Sizes.bufferLarge,bootloader1.length, checksum(bootloader1));
@@ -1325,14 +1325,14 @@ public class SmiDataTransfer {
                     buildBl1UpdateInfo();
                     logError("SMIDataTransfer", "Update bootloader1-1 " + bootloader1.length);
                     logError("SMIDataTransfer", "bootloader1-1: " + String.format("%07x", bootloader1Offset1));
-                    result = writeSromBlock(Constants.CharCodes.sromCommand, bootloader1Offset1, bootloader1,
+                    result = writeSromBlock(Constants.CharCodes.bulkSromAccessCode, bootloader1Offset1, bootloader1,
                             bootloader1.length);
                     if (result>0) {
 
                         fillSromInfo(Sizes.flagJ,"Firmware0",Sizes.capacityC,0,Sizes.sizeN,firmware0.length, checksum(firmware0));
                         logError("SMIDataTransfer", "Update firmware0 " + firmware0.length);
                         logError("SMIDataTransfer", "firmware0: " + String.format("%07x", firmware0Offset));
-                        result = writeSromChunked(Constants.CharCodes.sromCommand ,firmware0Offset, firmware0, firmware0.length);
+                        result = writeSromChunked(Constants.CharCodes.bulkSromAccessCode ,firmware0Offset, firmware0, firmware0.length);
                         if (result>0) {
 
                             fillSromInfo(Sizes.flagK,"Firmware1",Sizes.capacityD,0,Sizes.sizeO,firmware1.length, checksum(firmware1));
@@ -1344,7 +1344,7 @@ public class SmiDataTransfer {
                                 return -1;
                             logError("SMIDataTransfer", "Update firmware1 " + firmware1.length);
                             logError("SMIDataTransfer", "firmware1: " + String.format("%07x", firmware1Offset));
-                            result = writeSromChunked(Constants.CharCodes.sromCommand,firmware1Offset, firmware1, firmware1.length);
+                            result = writeSromChunked(Constants.CharCodes.bulkSromAccessCode,firmware1Offset, firmware1, firmware1.length);
 
 
                             if (result>0) {
@@ -1358,18 +1358,18 @@ public class SmiDataTransfer {
                                 // The table goes back only after every image is written, followed
                                 // by the two info blocks. A failure in any image step means the
                                 // table is never written.
-                                result = writeSromBlock(Constants.CharCodes.sromCommand, Sizes.totalV, sromData, sromData.length);
+                                result = writeSromBlock(Constants.CharCodes.bulkSromAccessCode, Sizes.totalV, sromData, sromData.length);
                                 if (result > 0) {
                                     logError("SMIDataTransfer", "Update SROM UPDATE INFO FW");
                                     logError("SMIDataTransfer", toHexString(fwUpdateInfo));
                                     logError("SMIDataTransfer", "UPDATE INFO FW: " + String.format("%07x", Sizes.totalU));
-                                    result = writeSromBlock(Constants.CharCodes.sromCommand, Sizes.totalU, fwUpdateInfo, fwUpdateInfo.length);
+                                    result = writeSromBlock(Constants.CharCodes.bulkSromAccessCode, Sizes.totalU, fwUpdateInfo, fwUpdateInfo.length);
                                     if (result > 0) {
 
                                         logError("SMIDataTransfer", "Update SROM UPDATE INFO BL1");
                                         logError("SMIDataTransfer", toHexString(bl1UpdateInfo));
                                         logError("SMIDataTransfer", "UPDATE INFO BL1: " + String.format("%07x", Sizes.minS));
-                                        result = writeSromBlock(Constants.CharCodes.sromCommand, Sizes.minS, bl1UpdateInfo, bl1UpdateInfo.length);
+                                        result = writeSromBlock(Constants.CharCodes.bulkSromAccessCode, Sizes.minS, bl1UpdateInfo, bl1UpdateInfo.length);
 
                                         if (result > 0) {
                                             logError("SMIDataTransfer", "UpdateFWFull completed!");

@@ -6,8 +6,8 @@ import java.io.Serializable;
  * Plain value holder; every field is 0 until set.
  */
 final class SmiParams implements Serializable {
-    int widthPx;
-    int heightPx;
-    int stridePx;
-    int depth;
+    int length;
+    int level;
+    int state;
+    int mode;
 }

@@ -4,9 +4,9 @@ import java.io.Serializable;
 
 public class SmiPayload implements Serializable {
     /**
-     * Always 32 bytes and zero-filled on creation; record is never null initially.
+     * Always 32 bytes and zero-filled on creation; message is never null initially.
      */
     public byte[] data = new byte[32];
-    SmiRecord record = new SmiRecord();
+    SmiRecord message = new SmiRecord();
 
 }
