@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
     static long spareTime4 = 0;
     static long spareTime5 = 0;
     static long spareTime6 = 0;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     static int usbReadType = 1;
     private boolean spareFlag = false;
     private int tapCount = 0;

@@ -1,0 +1,316 @@
+/*
+ * Stand-in for the phone around the app, under Robolectric: it starts the app from its manifest,
+ * lists or passes the adapter stand-in, answers the USB permission and screen-capture requests,
+ * sends attach/detach broadcasts, records the app's exit (App.exitApp), and tells what the screen
+ * shows. Used by the start (Session) and by the tests.
+ */
+package com.melvimex.docky.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.melvimex.docky.MainActivity;
+import com.melvimex.docky.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+public final class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+    public Adapter adapter;
+    public UsbDevice device;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    private int toastsSeen;
+
+    public Host() {
+        NoExitSecurityManager.appExit = new CountDownLatch(1);
+        Adapter.current = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (!(e instanceof SecurityException)) {
+                e.printStackTrace();
+            }
+        });
+        // A new process: the class-level values the app sets once and never resets.
+        ReflectionHelpers.setStaticField(MainActivity.class, "maxWidth", 1920);
+        ReflectionHelpers.setStaticField(MainActivity.class, "maxHeight", 1080);
+        ReflectionHelpers.setStaticField(MainActivity.class, "screenWidth", 1920);
+        ReflectionHelpers.setStaticField(MainActivity.class, "screenHeight", 1080);
+    }
+
+    public void phone(String manufacturer, String model, String brand) {
+        ShadowBuild.setManufacturer(manufacturer);
+        ShadowBuild.setModel(model);
+        ShadowBuild.setBrand(brand);
+    }
+
+    /** Plugs the adapter into the phone; with permission, as after the user allowed it before. */
+    public Adapter plugAdapter(Adapter newAdapter, boolean permission) {
+        adapter = newAdapter;
+        Adapter.current = adapter;
+        device = adapter.device();
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, permission);
+        return adapter;
+    }
+
+    /** Starts the app as the launcher does, or as the USB attach intent does (adapter in the intent). */
+    public MainActivity launch(boolean fromAttachIntent) {
+        Intent intent;
+        if (fromAttachIntent) {
+            intent = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setClass(app, MainActivity.class)
+                    .putExtra(UsbManager.EXTRA_DEVICE, device);
+        } else {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        }
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        settle(3000);
+        return activity;
+    }
+
+    /** The user's answer to the USB permission dialog. */
+    public void permit(boolean granted) {
+        if (granted) {
+            shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        }
+        app.sendBroadcast(new Intent("com.melvimex.docky.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        settle(5000);
+    }
+
+    public void attach() {
+        adapter.attached = true;
+        Adapter.current = adapter;
+        device = adapter.device();
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        settle(5000);
+    }
+
+    public void detach() {
+        adapter.attached = false;
+        shadowOf(usbManager).removeUsbDevice(device);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        settle(2000);
+    }
+
+    /** Accepts (Enter) or refuses (Exit) the privacy tips dialog. */
+    public void privacy(boolean accept) {
+        Dialog tips = showingDialog();
+        tips.findViewById(accept ? R.id.btn_enter : R.id.btn_exit).performClick();
+        settle(3000);
+    }
+
+    /** The user's answer to the screen-capture permission dialog the app opened. */
+    public void capture(boolean grant) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null) {
+            throw new IllegalStateException("the app has not asked for screen capture");
+        }
+        shadowOf(activity).receiveResult(request.intent, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+        settle(5000);
+    }
+
+    public void click(int id) {
+        activity.findViewById(id).performClick();
+        settle(3000);
+    }
+
+    /** Runs the main looper and lets the app's threads and the adapter work until both are quiet. */
+    public void settle(long maxMs) {
+        long start = System.currentTimeMillis();
+        long quietSince = start;
+        long lastControl = adapter == null ? 0 : adapter.lastControlTime;
+        while (System.currentTimeMillis() - start < maxMs) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (exited()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            if (adapter != null && adapter.lastControlTime != lastControl) {
+                lastControl = adapter.lastControlTime;
+                quietSince = now;
+            }
+            if (now - quietSince > 800 && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+    }
+
+    /** True once the app asked the process to end (App.exitApp). */
+    public boolean exited() {
+        return NoExitSecurityManager.appExit.getCount() == 0;
+    }
+
+    public Dialog showingDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Toasts shown since the last call. */
+    public List<String> newToasts() {
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        List<String> texts = new ArrayList<>();
+        for (int i = toastsSeen; i < toasts.size(); i++) {
+            texts.add(String.valueOf((Object) ReflectionHelpers.getField(shadowOf(toasts.get(i)), "text")));
+        }
+        toastsSeen = toasts.size();
+        return texts;
+    }
+
+    /** What the screen shows: the activity's visible views, a dialog on top of it. */
+    public String screen() {
+        StringBuilder s = new StringBuilder();
+        Activity top = activity;
+        if (top == null || top.isFinishing() || top.isDestroyed()) {
+            s.append("  (the main screen is closed)\n");
+        } else {
+            Toolbar toolbar = top.findViewById(R.id.tool_bar);
+            Menu menu = toolbar.getMenu();
+            StringBuilder items = new StringBuilder();
+            for (int i = 0; i < menu.size(); i++) {
+                items.append(i == 0 ? "" : ", ").append(menu.getItem(i).getTitle());
+            }
+            s.append("  toolbar: ").append(toolbar.getTitle()).append(" | menu: ").append(items).append('\n');
+            describe(top.findViewById(R.id.all_layout), s, "  ");
+        }
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+            s.append("  dialog:\n");
+            describe(dialog.getWindow().getDecorView(), s, "    ");
+        }
+        return s.toString();
+    }
+
+    private void describe(View view, StringBuilder s, String indent) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() > 0 && view.getId() != android.R.id.content ? idName(view) : null;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            s.append(indent).append(id == null ? "" : id + ": ").append('"').append(text.getText()).append('"');
+            if (view instanceof CompoundButton) {
+                s.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+            }
+            if (!view.isEnabled()) {
+                s.append(" (disabled)");
+            }
+            if (view instanceof Button && !(view instanceof CompoundButton)) {
+                s.append(" (").append(colourOf(view.getBackground())).append(')');
+            }
+            s.append('\n');
+        } else if (view instanceof ViewGroup) {
+            if (id != null && view.getParent() != null && ((View) view.getParent()).getId() == R.id.monitor_image) {
+                s.append(indent).append("[").append(id).append(" monitor shown]\n");
+            }
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), s, indent);
+            }
+        }
+    }
+
+    private String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String colourOf(Drawable background) {
+        int colour = 0;
+        if (background instanceof GradientDrawable && ((GradientDrawable) background).getColor() != null) {
+            colour = ((GradientDrawable) background).getColor().getDefaultColor();
+        } else if (background instanceof ColorDrawable) {
+            colour = ((ColorDrawable) background).getColor();
+        }
+        return colour == 0xFF1565C0 ? "blue: can be pressed" : colour == 0xFF9E9E9E ? "grey: nothing to do" : String.format("#%08X", colour);
+    }
+
+    /** Saves a picture of the screen, with a showing dialog drawn in the middle. */
+    public void screenshot(File file) {
+        try {
+            View root = activity.getWindow().getDecorView().getRootView();
+            int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(Color.WHITE);
+            root.draw(canvas);
+            Dialog dialog = showingDialog();
+            if (dialog != null) {
+                View d = dialog.getWindow().getDecorView();
+                canvas.drawColor(0x80000000);
+                canvas.save();
+                canvas.translate(Math.max(0, (w - d.getWidth()) / 2f), Math.max(0, (h - d.getHeight()) / 2f));
+                d.draw(canvas);
+                canvas.restore();
+            }
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } catch (Exception e) {
+            System.out.println("  (no screenshot: " + e + ")");
+        }
+    }
+
+    public void quit() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        settle(500);
+    }
+
+    public static String build() {
+        return Build.MANUFACTURER + " " + Build.MODEL + " (" + Build.BRAND + ")";
+    }
+}
