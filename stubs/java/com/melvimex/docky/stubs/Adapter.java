@@ -144,6 +144,28 @@ public final class Adapter {
         }
     }
 
+    /** The frames received since the last call, one line each. */
+    public List<String> takeFrames() {
+        synchronized (frameLog) {
+            List<String> copy = new ArrayList<>(frameLog);
+            frameLog.clear();
+            return copy;
+        }
+    }
+
+    /** The decoded picture of a slot, told as the colours of its upper and lower quarters. */
+    public String pictureOf(int slot) {
+        synchronized (picture) {
+            BufferedImage image = picture.get(slot);
+            if (image == null) {
+                return "none";
+            }
+            int top = image.getRGB(image.getWidth() / 2, image.getHeight() / 4) & 0xFFFFFF;
+            int bottom = image.getRGB(image.getWidth() / 2, image.getHeight() * 3 / 4) & 0xFFFFFF;
+            return String.format("%dx%d, upper #%06X, lower #%06X", image.getWidth(), image.getHeight(), top, bottom);
+        }
+    }
+
     // ---- the USB side (UsbShadows)
 
     byte[] nextNotification(long ms) throws InterruptedException {

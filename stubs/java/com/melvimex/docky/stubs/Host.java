@@ -9,10 +9,14 @@ package com.melvimex.docky.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -22,6 +26,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -34,20 +39,25 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.melvimex.docky.MainActivity;
+import com.melvimex.docky.MusicService;
 import com.melvimex.docky.R;
+import com.melvimex.docky.ScreenRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
@@ -57,10 +67,12 @@ public final class Host {
     public UsbDevice device;
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
-    private int toastsSeen;
+    private int toastsSeen, boundSeen;
+    // The app's started services by class, as the system runs them.
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 
     public Host() {
-        NoExitSecurityManager.appExit = new CountDownLatch(1);
+        System.clearProperty(NoExitSecurityManager.APP_EXITED);
         Adapter.current = null;
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             if (!(e instanceof SecurityException)) {
@@ -72,6 +84,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(MainActivity.class, "maxHeight", 1080);
         ReflectionHelpers.setStaticField(MainActivity.class, "screenWidth", 1920);
         ReflectionHelpers.setStaticField(MainActivity.class, "screenHeight", 1080);
+        // MusicService's clip: a quarter second, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
     }
 
     public void phone(String manufacturer, String model, String brand) {
@@ -160,6 +174,7 @@ public final class Host {
         long lastControl = adapter == null ? 0 : adapter.lastControlTime;
         while (System.currentTimeMillis() - start < maxMs) {
             shadowOf(Looper.getMainLooper()).idle();
+            runServices();
             if (exited()) {
                 return;
             }
@@ -179,9 +194,65 @@ public final class Host {
         }
     }
 
+    /**
+     * Does the system's part for the app's services: creates and starts the ones it started,
+     * hands a bound connection its binder, destroys the ones stopped, and lists the running ones.
+     */
+    private void runServices() {
+        // Robolectric lists each bindService among the started services too: those are skipped.
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        int newBinds = bound.size() - boundSeen;
+        boundSeen = bound.size();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            boolean recorder = intent.getComponent().getClassName().equals(ScreenRecorder.class.getName());
+            if (recorder && newBinds > 0) {
+                newBinds--;
+                continue;
+            }
+            Class<? extends Service> cls = recorder ? ScreenRecorder.class : MusicService.class;
+            ServiceController<? extends Service> controller = services.get(cls);
+            if (controller == null) {
+                controller = Robolectric.buildService(cls, intent).create();
+                services.put(cls, controller);
+                IBinder binder = controller.get().onBind(intent);
+                List<ServiceConnection> unbound = shadowOf(app).getUnboundServiceConnections();
+                for (ServiceConnection connection : bound) {
+                    if (binder != null && !unbound.contains(connection)) {
+                        connection.onServiceConnected(intent.getComponent(), binder);
+                    }
+                }
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            stopService(intent.getComponent().getClassName());
+        }
+        for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                stopService(controller.get().getClass().getName());
+            }
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Class<?> cls : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, cls);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    private void stopService(String className) {
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            if (cls.getName().equals(className)) {
+                services.remove(cls).destroy();
+            }
+        }
+    }
+
     /** True once the app asked the process to end (App.exitApp). */
     public boolean exited() {
-        return NoExitSecurityManager.appExit.getCount() == 0;
+        return System.getProperty(NoExitSecurityManager.APP_EXITED) != null;
     }
 
     public Dialog showingDialog() {

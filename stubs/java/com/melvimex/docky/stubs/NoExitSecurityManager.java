@@ -6,11 +6,10 @@
 package com.melvimex.docky.stubs;
 
 import java.security.Permission;
-import java.util.concurrent.CountDownLatch;
 
 public final class NoExitSecurityManager extends SecurityManager {
-    /** Counted down by every exit the app asks for; the start and the tests wait on it. */
-    public static volatile CountDownLatch appExit = new CountDownLatch(1);
+    // A system property, as Robolectric loads a second copy of this class for the app's side.
+    static final String APP_EXITED = "docky.appExited";
     private static volatile boolean hostExit;
 
     @Override
@@ -28,7 +27,7 @@ public final class NoExitSecurityManager extends SecurityManager {
         if (fromSurefire || hostExit) {
             return;
         }
-        appExit.countDown();
+        System.setProperty(APP_EXITED, "true");
         throw new SecurityException("System.exit(" + status + ") of the app, recorded by the host");
     }
 

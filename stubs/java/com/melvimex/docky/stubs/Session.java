@@ -141,6 +141,14 @@ public class Session {
         for (String line : heard) {
             System.out.println("  adapter " + line);
         }
+        List<String> frames = adapter.takeFrames();
+        if (!frames.isEmpty()) {
+            System.out.println("  adapter received " + frames.size() + " frame commands; first: " + frames.get(0)
+                    + "; last: " + frames.get(frames.size() - 1));
+            for (int slot : adapter.picture.keySet()) {
+                System.out.println(String.format("  adapter slot 0x%02X shows %s", slot, adapter.pictureOf(slot)));
+            }
+        }
         if (host.activity != null) {
             File png = new File(String.format("target/screens/%02d.png", ++step));
             host.screenshot(png);
