@@ -5,7 +5,8 @@
  * outputs are powered and in which mode, an SROM that reads return and programs change, and the
  * frames it receives (JPEG frames are decoded). Answers are 1024-byte interrupt notifications:
  * code at 16, status or sub-key at 17, mode count at 18, version text from 19, frame index at 20,
- * SROM result at 26, data from 48.
+ * SROM result at 26, data from 48. A variant with a bulk IN endpoint answers SROM accesses there
+ * instead, with the result also at 30.
  */
 package com.melvimex.docky.stubs;
 
@@ -46,10 +47,14 @@ public final class Adapter {
     public volatile boolean usb3 = true;
     public volatile boolean attached = true;
     public final int productId;
+    public volatile boolean bulkIn;
+    // What the adapter's answers start with; another device's differ.
+    public volatile String signature = "smifalconsta";
+    private final LinkedBlockingQueue<byte[]> bulkReplies = new LinkedBlockingQueue<>();
 
     // Monitors: output -> supported modes {width, height, refresh, depth}
     public static final int[][] HDMI_MODES = {{1920, 1080, 60, 32}, {3840, 2160, 30, 32}, {2560, 1440, 60, 32}, {1280, 720, 60, 32}};
-    public static final int[][] DVI_MODES = {{1680, 1050, 60, 32}, {1920, 1080, 60, 32}, {1280, 1024, 60, 32}};
+    public static final int[][] DVI_MODES = {{1680, 1050, 60, 32}, {1280, 1024, 60, 32}, {1280, 720, 60, 32}};
     public volatile int plugged;
     public final Map<Integer, int[]> modeSet = new TreeMap<>();
     public final Map<Integer, Boolean> powered = new TreeMap<>();
@@ -89,7 +94,9 @@ public final class Adapter {
         UsbEndpoint interruptIn = new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_INT, 1024, 1);
         UsbEndpoint interruptOut = new UsbEndpoint(0x03, UsbConstants.USB_ENDPOINT_XFER_INT, packet, 1);
         UsbInterface intf = new UsbInterface(4, 1, null, 0xFF, 0, 0);
-        intf.setEndpoints(new UsbEndpoint[] {bulkOut, interruptIn, interruptOut});
+        UsbEndpoint bulkInEndpoint = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, packet, 0);
+        intf.setEndpoints(bulkIn ? new UsbEndpoint[] {bulkOut, interruptIn, interruptOut, bulkInEndpoint}
+                : new UsbEndpoint[] {bulkOut, interruptIn, interruptOut});
         UsbConfiguration cfg = new UsbConfiguration(1, "adapter", 0x80, 250);
         cfg.setInterfaces(new UsbInterface[] {intf});
         IUsbSerialReader serial = new IUsbSerialReader.Stub() {
@@ -153,6 +160,11 @@ public final class Adapter {
         }
     }
 
+    /** Whole frames received, in every slot and as bulk frames. */
+    public synchronized int frameCount() {
+        return framesReceived.values().stream().mapToInt(Integer::intValue).sum() + bulkFrames;
+    }
+
     /** The decoded picture of a slot, told as the colours of its upper and lower quarters. */
     public String pictureOf(int slot) {
         synchronized (picture) {
@@ -170,6 +182,21 @@ public final class Adapter {
 
     byte[] nextNotification(long ms) throws InterruptedException {
         return toHost.poll(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** A read on the bulk IN endpoint: the next answer, or -1 after 3 s without one. */
+    int bulkReply(byte[] b, int off, int len) {
+        try {
+            byte[] reply = bulkReplies.poll(3, TimeUnit.SECONDS);
+            if (reply == null) {
+                return -1;
+            }
+            int n = Math.min(len, reply.length);
+            System.arraycopy(reply, 0, b, off, n);
+            return n;
+        } catch (InterruptedException e) {
+            return -1;
+        }
     }
 
     /** One bulk OUT transfer; a command longer than a transfer comes in several. */
@@ -195,7 +222,7 @@ public final class Adapter {
 
     private void handle(byte[] c) {
         int kind = c[16] & 0xFF;
-        if (kind == 2 || kind == 3) {
+        if (kind == 2 || kind == 3 && (c[20] & 0xFF) != 0x36) {
             frame(c);
             return;
         }
@@ -338,10 +365,10 @@ public final class Adapter {
         } else if (ok && op == 2) {
             System.arraycopy(c, 48, srom, address, length);
         }
-        n[26] = (byte) (ok ? 1 : 0);
+        n[26] = n[30] = (byte) (ok ? 1 : 0);
         note(String.format("received SROM %s 0x%06X, %d bytes; answered %s", op == 1 ? "read" : "program",
                 address, length, ok ? "success" : "failure"));
-        toHost.add(n);
+        (bulkIn ? bulkReplies : toHost).add(n);
     }
 
     private void imageUpdate(int code, byte[] c) {
@@ -433,9 +460,9 @@ public final class Adapter {
         toHost.add(notification(code, status));
     }
 
-    private static byte[] notification(int code, int status) {
+    private byte[] notification(int code, int status) {
         byte[] n = new byte[1024];
-        System.arraycopy(SIGNATURE, 0, n, 0, 12);
+        System.arraycopy(signature.getBytes(StandardCharsets.US_ASCII), 0, n, 0, 12);
         putInt(n, 12, 1024);
         n[16] = (byte) code;
         n[17] = (byte) status;

@@ -42,6 +42,7 @@ import com.melvimex.docky.MainActivity;
 import com.melvimex.docky.MusicService;
 import com.melvimex.docky.R;
 import com.melvimex.docky.ScreenRecorder;
+import com.melvimex.docky.SmiLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,6 +85,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(MainActivity.class, "maxHeight", 1080);
         ReflectionHelpers.setStaticField(MainActivity.class, "screenWidth", 1920);
         ReflectionHelpers.setStaticField(MainActivity.class, "screenHeight", 1080);
+        ReflectionHelpers.setStaticField(MainActivity.class, "usbReadType", 1);
+        ReflectionHelpers.setStaticField(SmiLogger.class, "instance", null);
         // MusicService's clip: a quarter second, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
     }
@@ -103,6 +106,14 @@ public final class Host {
         return adapter;
     }
 
+    /** The adapter plugged in with permission, the app started and its privacy tips accepted. */
+    public MainActivity startSession(Adapter newAdapter) {
+        plugAdapter(newAdapter, true);
+        launch(false);
+        privacy(true);
+        return activity;
+    }
+
     /** Starts the app as the launcher does, or as the USB attach intent does (adapter in the intent). */
     public MainActivity launch(boolean fromAttachIntent) {
         Intent intent;
@@ -118,14 +129,19 @@ public final class Host {
         return activity;
     }
 
-    /** The user's answer to the USB permission dialog. */
+    /** The user's answer to the USB permission dialog, a system window over the app. */
     public void permit(boolean granted) {
+        controller.pause();
         if (granted) {
             shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         }
         app.sendBroadcast(new Intent("com.melvimex.docky.USB_PERMISSION")
                 .putExtra(UsbManager.EXTRA_DEVICE, device)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!activity.isFinishing()) {
+            controller.resume();
+        }
         settle(5000);
     }
 
@@ -158,7 +174,11 @@ public final class Host {
         if (request == null) {
             throw new IllegalStateException("the app has not asked for screen capture");
         }
+        controller.pause();
         shadowOf(activity).receiveResult(request.intent, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+        if (!activity.isFinishing()) {
+            controller.resume();
+        }
         settle(5000);
     }
 
@@ -374,11 +394,18 @@ public final class Host {
         }
     }
 
+    /** Ends the app as the system does, and unplugs the adapter. */
     public void quit() {
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
         settle(500);
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            stopService(cls.getName());
+        }
+        if (adapter != null) {
+            adapter.attached = false;
+        }
     }
 
     public static String build() {

@@ -8,6 +8,8 @@ package com.melvimex.docky.stubs;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.widget.CompoundButton;
+
 import com.melvimex.docky.R;
 
 import java.io.File;
@@ -113,6 +115,24 @@ public class Session {
             case "cancel":
                 host.capture(a[0].equals("grant"));
                 break;
+            case "multi":
+                CompoundButton multi = host.activity.findViewById(R.id.multi_switch);
+                if (multi.isChecked() != a[1].equals("on")) {
+                    multi.performClick();
+                }
+                host.settle(2000);
+                break;
+            case "acks":
+                adapter.holdAcks(a[1].equals("hold"));
+                host.settle(1000);
+                break;
+            case "frames":
+                int wanted = adapter.frameCount() + Integer.parseInt(a[1]);
+                long until = System.currentTimeMillis() + 20000;
+                while (adapter.frameCount() < wanted && System.currentTimeMillis() < until) {
+                    host.settle(200);
+                }
+                break;
             case "attach":
                 host.attach();
                 break;
@@ -145,8 +165,10 @@ public class Session {
         if (!frames.isEmpty()) {
             System.out.println("  adapter received " + frames.size() + " frame commands; first: " + frames.get(0)
                     + "; last: " + frames.get(frames.size() - 1));
-            for (int slot : adapter.picture.keySet()) {
-                System.out.println(String.format("  adapter slot 0x%02X shows %s", slot, adapter.pictureOf(slot)));
+            synchronized (adapter.picture) {
+                for (int slot : adapter.picture.keySet()) {
+                    System.out.println(String.format("  adapter slot 0x%02X shows %s", slot, adapter.pictureOf(slot)));
+                }
             }
         }
         if (host.activity != null) {

@@ -3,7 +3,8 @@
  * device that talks back (pipes that die with their threads, a queue() that overflows a reused
  * buffer). Each bulk OUT transfer goes whole to the adapter stand-in (Adapter.current); its
  * 1024-byte notifications complete the interrupt IN request's queue(), filling the buffer from
- * index 0 like Android. Registered for every run in robolectric.properties.
+ * index 0 like Android. A connection stays with the adapter that was plugged in when it was
+ * opened. Registered for every run in robolectric.properties.
  */
 package com.melvimex.docky.stubs;
 
@@ -18,6 +19,7 @@ import java.nio.ByteBuffer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 
 public final class UsbShadows {
     private UsbShadows() {
@@ -28,6 +30,8 @@ public final class UsbShadows {
 
     @Implements(UsbDeviceConnection.class)
     public static class Connection {
+        private final Adapter adapter = Adapter.current;
+
         @Implementation
         protected boolean claimInterface(UsbInterface intf, boolean force) {
             return true;
@@ -45,9 +49,11 @@ public final class UsbShadows {
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-            Adapter adapter = Adapter.current;
-            if (adapter == null || !adapter.attached || endpoint.getDirection() != UsbConstants.USB_DIR_OUT) {
+            if (adapter == null || !adapter.attached) {
                 return -1;
+            }
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                return adapter.bulkReply(buffer, offset, length);
             }
             return adapter.fromHost(buffer, offset, length);
         }
@@ -78,12 +84,14 @@ public final class UsbShadows {
         private UsbRequest real;
         private UsbEndpoint endpoint;
         private UsbDeviceConnection connection;
+        private Adapter adapter;
         private volatile boolean closed;
 
         @Implementation
         protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
             this.connection = connection;
             this.endpoint = endpoint;
+            this.adapter = ((Connection) Shadow.extract(connection)).adapter;
             return true;
         }
 
@@ -114,7 +122,6 @@ public final class UsbShadows {
                     if (closed) {
                         return false;
                     }
-                    Adapter adapter = Adapter.current;
                     try {
                         data = adapter == null ? null : adapter.nextNotification(50);
                         if (adapter == null) {
