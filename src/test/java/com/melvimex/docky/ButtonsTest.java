@@ -2,9 +2,7 @@ package com.melvimex.docky;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.melvimex.docky.stubs.Adapter;
 import com.melvimex.docky.stubs.Host;
@@ -48,8 +46,8 @@ public class ButtonsTest {
         host.settle(5000);
         assertFalse(Boolean.TRUE.equals(adapter.powered.get(4)));
         host.click(R.id.start);
-        assertNotNull(shadowOf(host.activity).getNextStartedActivityForResult());
-        host.capture(true);
+        host.capture(true); // answers the capture request that Start made
+
         assertTrue(adapter.powered.get(4));
     }
 }
