@@ -1,0 +1,116 @@
+package com.melvimex.docky;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CompoundButton;
+
+import com.melvimex.docky.stubs.Adapter;
+import com.melvimex.docky.stubs.Capture;
+import com.melvimex.docky.stubs.Host;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 7 and 14: the screen mirrored to the adapter, and the keep-alive music while it runs. */
+@RunWith(RobolectricTestRunner.class)
+public class MirroringTest {
+    private final Host host = new Host();
+    private final Adapter adapter = new Adapter(1896);
+
+    @After
+    public void quit() {
+        host.quit();
+    }
+
+    private void mirror(int monitors, boolean multiThread) {
+        host.startSession(adapter);
+        CompoundButton multi = host.activity.findViewById(R.id.multi_switch);
+        if (multi.isChecked() != multiThread) {
+            multi.performClick();
+        }
+        host.capture(true);
+        adapter.plug(monitors);
+        waitFrames(3);
+    }
+
+    private void waitFrames(int more) {
+        int wanted = adapter.frameCount() + more;
+        for (int i = 0; i < 100 && adapter.frameCount() < wanted; i++) {
+            host.settle(100);
+        }
+        assertTrue("frames reach the adapter", adapter.frameCount() >= wanted);
+    }
+
+    /** The test picture: the upper half red, the lower half blue (JPEG may shift a colour a little). */
+    private void assertShowsThePicture(int slot, String size) {
+        String picture = adapter.pictureOf(slot);
+        assertTrue(picture, picture.matches(size + ", upper #D[BCD]2[789]2[789], lower #2[789]2[789]D[BCD]"));
+    }
+
+    @Test
+    public void wholeFramesShowThePictureAndMusicKeepsTheAppAlive() {
+        mirror(4, false);
+        assertShowsThePicture(0xA0, "1920x1080");
+        assertTrue(host.services.containsKey(MusicService.class));
+        host.quit();
+        assertTrue("display released", Capture.released >= Capture.displays);
+        assertTrue("service and music stopped", host.services.isEmpty());
+    }
+
+    @Test
+    public void halvesGoWithTheirRectanglesToBothMonitors() {
+        mirror(5, true);
+        host.settle(500);
+        List<String> frames = adapter.takeFrames();
+        // captured at the screen's 1920x1080, split at row 544 (half the height, rounded up to 16 rows)
+        assertTrue(frames.stream().anyMatch(f -> f.matches("frame \\d+ slot 0xB0 upper half \\(0,0 1920x544\\).*")));
+        assertTrue(frames.stream().anyMatch(f -> f.matches("frame \\d+ slot 0xA0 lower half \\(0,544 1920x536\\).*")));
+        assertShowsThePicture(0xA0, "1920x1080");
+        assertShowsThePicture(0xB0, "1920x1080");
+    }
+
+    @Test
+    public void framesWaitForTheAdapterThenFlowAgain() {
+        mirror(4, false);
+        adapter.holdAcks(true);
+        host.settle(1500);
+        int held = adapter.frameCount();
+        int dropped = ScreenRecorder.droppedFrames;
+        host.settle(1000);
+        assertTrue("no more than the allowed frames go unacknowledged", adapter.frameCount() - held <= 1);
+        assertTrue("new frames are dropped meanwhile", ScreenRecorder.droppedFrames > dropped);
+        adapter.holdAcks(false);
+        waitFrames(3);
+    }
+
+    @Test
+    public void anotherMonitorModeResizesTheCapture() {
+        mirror(4, false);
+        adapter.plug(0);
+        host.settle(2000);
+        adapter.plug(1);
+        host.settle(3000);
+        adapter.takeFrames();
+        waitFrames(2);
+        assertEquals(1680, ScreenRecorder.screenWidth);
+        assertShowsThePicture(0xA0, "1680x1050");
+    }
+
+    @Test
+    public void huaweiSendsEncodedFramesWithTheConfigInFront() {
+        host.phone("HUAWEI", "ELS-AN00", "HUAWEI");
+        mirror(4, false);
+        byte[] first = adapter.firstBulkFrame;
+        byte[] config = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1F, 0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80};
+        assertArrayEquals(config, Arrays.copyOf(first, 16));
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 0x65}, Arrays.copyOfRange(first, 16, 21));
+        assertTrue(adapter.videoControl.startsWith("on 30 fps 1920x1080"));
+    }
+}
