@@ -1684,10 +1684,10 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key is consumed here, and the task moves to the background instead of
-        // finishing.
+        // The back key is consumed here and handed to onBackPressed, so the task moves to the
+        // background instead of finishing.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            this.moveTaskToBack(true);
+            onBackPressed();
             return true;
         }
         return super.onKeyDown(keyCode, event);

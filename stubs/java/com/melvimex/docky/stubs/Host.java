@@ -26,12 +26,19 @@ import android.graphics.drawable.GradientDrawable;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,13 +47,19 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.melvimex.docky.MainActivity;
 import com.melvimex.docky.MusicService;
+import com.melvimex.docky.PrivacyPolicyActivity;
 import com.melvimex.docky.R;
 import com.melvimex.docky.ScreenRecorder;
 import com.melvimex.docky.SmiLogger;
+import com.melvimex.docky.TermsActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +71,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
@@ -69,6 +84,9 @@ public final class Host {
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
     private int toastsSeen, boundSeen;
+    private boolean movedToBack;
+    // A page of the app's (terms, privacy policy) opened over the main screen, until the back key.
+    private ActivityController<? extends Activity> page;
     // The app's started services by class, as the system runs them.
     public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 
@@ -87,6 +105,16 @@ public final class Host {
         ReflectionHelpers.setStaticField(MainActivity.class, "screenHeight", 1080);
         ReflectionHelpers.setStaticField(MainActivity.class, "usbReadType", 1);
         ReflectionHelpers.setStaticField(SmiLogger.class, "instance", null);
+        // The app's process id, and its log where the stand-in logcat (stubs/bin) reads it.
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        String log = System.getenv("DOCKY_LOG");
+        if (log != null) {
+            try {
+                ShadowLog.stream = new PrintStream(new FileOutputStream(log, true), true);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         // MusicService's clip: a quarter second, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
     }
@@ -187,6 +215,101 @@ public final class Host {
         settle(3000);
     }
 
+    /** Picks a menu item of the toolbar. */
+    public void menu(int id) {
+        ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(id, 0);
+        settle(1000);
+    }
+
+    /** Taps the n-th link (0 = terms, 1 = privacy policy) of the privacy tips dialog. */
+    public void link(int n) {
+        TextView tips = showingDialog().findViewById(R.id.tv_privacy_tips);
+        Spanned text = (Spanned) tips.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        Arrays.sort(links, (x, y) -> text.getSpanStart(x) - text.getSpanStart(y));
+        links[n].onClick(tips);
+        settle(1000);
+    }
+
+    /** Presses what shows this text in the dialog on top: a button, or an item of its list. */
+    public void press(String label) {
+        View view = find(showingDialog().getWindow().getDecorView(), label);
+        if (view == null) {
+            throw new IllegalArgumentException("the dialog shows no \"" + label + "\"");
+        }
+        if (view.getParent() instanceof AbsListView) {
+            AbsListView list = (AbsListView) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        settle(1000);
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The back key: goes to a dialog on top, else closes a page the app opened, else goes to the app. */
+    public void back() {
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else if (page != null) {
+            page.pause().stop().destroy();
+            page = null;
+        } else {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        settle(1000);
+    }
+
+    /**
+     * What the app opened since the last call: its own pages are started (and shown until the
+     * back key), other apps' screens are only named.
+     */
+    public List<String> opened() {
+        List<String> lines = new ArrayList<>();
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(0, next); // the latest comes first
+        }
+        for (Intent intent : started) {
+            ComponentName component = intent.getComponent();
+            String name = component == null ? "" : component.getClassName();
+            if (name.equals(TermsActivity.class.getName()) || name.equals(PrivacyPolicyActivity.class.getName())) {
+                Class<? extends Activity> cls = name.equals(TermsActivity.class.getName()) ? TermsActivity.class : PrivacyPolicyActivity.class;
+                page = Robolectric.buildActivity(cls, intent).setup();
+                WebView web = page.get().findViewById(R.id.wv);
+                lines.add("opened " + cls.getSimpleName() + " showing " + shadowOf(web).getLastLoadedUrl());
+            } else if (component != null && component.getPackageName().equals(app.getPackageName())) {
+                continue;
+            } else if (component != null && component.getClassName().endsWith("MediaProjectionPermissionActivity")) {
+                lines.add("the system asks the user to allow screen capture (grant or cancel)");
+            } else {
+                lines.add("opened another app: " + (component != null ? component.flattenToShortString() : intent.getAction()));
+            }
+        }
+        if (activity != null && shadowOf(activity).isTaskMovedToBack() && !movedToBack) {
+            movedToBack = true;
+            lines.add("the app went to the background");
+        }
+        return lines;
+    }
+
     /** Runs the main looper and lets the app's threads and the adapter work until both are quiet. */
     public void settle(long maxMs) {
         long start = System.currentTimeMillis();
@@ -270,6 +393,13 @@ public final class Host {
         }
     }
 
+    /** The error log files the app wrote to the phone's storage (SMILog/SMI-*.log). */
+    public File[] errorLogs() {
+        boolean mounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        File[] files = new File(mounted ? Environment.getExternalStorageDirectory() : app.getFilesDir(), "SMILog").listFiles();
+        return files == null ? new File[0] : files;
+    }
+
     /** True once the app asked the process to end (App.exitApp). */
     public boolean exited() {
         return System.getProperty(NoExitSecurityManager.APP_EXITED) != null;
@@ -325,11 +455,13 @@ public final class Host {
             return;
         }
         String id = view.getId() > 0 && view.getId() != android.R.id.content ? idName(view) : null;
-        if (view instanceof TextView) {
+        if (view instanceof WebView) {
+            s.append(indent).append("web page: ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+        } else if (view instanceof TextView) {
             TextView text = (TextView) view;
             s.append(indent).append(id == null ? "" : id + ": ").append('"').append(text.getText()).append('"');
-            if (view instanceof CompoundButton) {
-                s.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+            if (view instanceof Checkable) {
+                s.append(((Checkable) view).isChecked() ? " [on]" : " [off]");
             }
             if (!view.isEnabled()) {
                 s.append(" (disabled)");

@@ -15,6 +15,7 @@ import com.melvimex.docky.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -77,7 +78,7 @@ public class Session {
             case "launch":
                 boolean intent = a.length > 1 && a[1].equals("intent");
                 boolean permission = a.length > 1 && (a[1].equals("intent") || a[1].equals("permitted"));
-                if (listed || intent) {
+                if ((listed || intent) && !(a.length > 1 && a[1].equals("none"))) {
                     host.plugAdapter(adapter, permission);
                 }
                 host.launch(intent);
@@ -100,7 +101,8 @@ public class Session {
                 break;
             case "tap":
                 int id = a[1].equals("start") ? R.id.start : a[1].equals("stop") ? R.id.stop
-                        : a[1].equals("status") ? R.id.devices_status : 0;
+                        : a[1].equals("status") ? R.id.devices_status : a[1].equals("multi") ? R.id.show_multi
+                        : a[1].equals("details") ? R.id.details : 0;
                 int times = a.length > 2 ? Integer.parseInt(a[2]) : 1;
                 for (int i = 0; i < times; i++) {
                     host.activity.findViewById(id).performClick();
@@ -108,7 +110,10 @@ public class Session {
                 host.settle(3000);
                 break;
             case "monitor":
-                host.activity.findViewById(R.id.monitor_switch).performClick();
+                CompoundButton monitor = host.activity.findViewById(R.id.monitor_switch);
+                if (monitor.isChecked() != a[1].equals("on")) {
+                    monitor.performClick();
+                }
                 host.settle(3000);
                 break;
             case "grant":
@@ -133,6 +138,30 @@ public class Session {
                     host.settle(200);
                 }
                 break;
+            case "menu":
+                host.menu(a[1].equals("about") ? R.id.about : R.id.privacy);
+                break;
+            case "link":
+                host.link(a[1].equals("terms") ? 0 : 1);
+                break;
+            case "press":
+                host.press(String.join(" ", Arrays.copyOfRange(a, 1, a.length)));
+                break;
+            case "back":
+                host.back();
+                break;
+            case "log":
+                host.settle(1500);
+                System.out.println("  error logs: " + Arrays.toString(host.errorLogs()));
+                for (File log : host.errorLogs()) {
+                    List<String> lines = Files.readAllLines(log.toPath());
+                    System.out.println("  " + log + ": " + lines.size() + " lines; the last "
+                            + Math.min(3, lines.size()) + ":");
+                    for (String line : lines.subList(Math.max(0, lines.size() - 3), lines.size())) {
+                        System.out.println("    " + line);
+                    }
+                }
+                break;
             case "attach":
                 host.attach();
                 break;
@@ -153,6 +182,9 @@ public class Session {
     private void report() {
         if (host.activity != null) {
             System.out.print(host.screen());
+        }
+        for (String line : host.opened()) {
+            System.out.println("  " + line);
         }
         for (String toast : host.newToasts()) {
             System.out.println("  toast: " + toast);
