@@ -409,11 +409,11 @@ public final class Adapter {
             if (part == 0x21 || part == 0x22) {
                 BufferedImage whole = picture.get(slot);
                 if (image != null) {
-                    if (whole == null || whole.getWidth() != w || whole.getHeight() < y + h) {
-                        BufferedImage grown = new BufferedImage(w, Math.max(y + h, whole == null ? 0 : whole.getHeight()), BufferedImage.TYPE_INT_RGB);
-                        if (whole != null) {
-                            grown.getGraphics().drawImage(whole, 0, 0, null);
-                        }
+                    if (whole == null || whole.getWidth() != w) {
+                        whole = new BufferedImage(w, y + h, BufferedImage.TYPE_INT_RGB);
+                    } else if (whole.getHeight() < y + h) {
+                        BufferedImage grown = new BufferedImage(w, y + h, BufferedImage.TYPE_INT_RGB);
+                        grown.getGraphics().drawImage(whole, 0, 0, null);
                         whole = grown;
                     }
                     whole.getGraphics().drawImage(image, x, y, null);
