@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.CompoundButton;
-
 import com.melvimex.docky.stubs.Adapter;
 import com.melvimex.docky.stubs.Capture;
 import com.melvimex.docky.stubs.Host;
@@ -31,10 +29,7 @@ public class MirroringTest {
 
     private void mirror(int monitors, boolean multiThread) {
         host.startSession(adapter);
-        CompoundButton multi = host.activity.findViewById(R.id.multi_switch);
-        if (multi.isChecked() != multiThread) {
-            multi.performClick();
-        }
+        host.setSwitch(R.id.multi_switch, multiThread);
         host.capture(true);
         adapter.plug(monitors);
         waitFrames(3);
@@ -56,11 +51,12 @@ public class MirroringTest {
 
     @Test
     public void wholeFramesShowThePictureAndMusicKeepsTheAppAlive() {
+        int unreleased = Capture.displays.get() - Capture.released.get();
         mirror(4, false);
         assertShowsThePicture(0xA0, "1920x1080");
         assertTrue(host.services.containsKey(MusicService.class));
         host.quit();
-        assertTrue("display released", Capture.released >= Capture.displays);
+        assertEquals("display released", unreleased, Capture.displays.get() - Capture.released.get());
         assertTrue("service and music stopped", host.services.isEmpty());
     }
 

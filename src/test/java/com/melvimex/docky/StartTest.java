@@ -4,40 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.Looper;
 import android.widget.TextView;
+
+import com.melvimex.docky.stubs.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
+/** Jobs 1 and 2: started from the launcher, the main screen and the privacy tips on first start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void mainScreenAndPrivacyConsent() {
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = first.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host host = new Host();
+        MainActivity activity = host.launch(false);
         assertTrue(activity.getApplication() instanceof MyApplication);
         assertEquals("Adapter not connected", ((TextView) activity.findViewById(R.id.devices_status)).getText().toString());
-
-        Dialog tips = ShadowDialog.getLatestDialog();
-        assertTrue(tips instanceof PrivacyTipsDialog);
-        assertTrue(tips.isShowing());
-        tips.findViewById(R.id.btn_enter).performClick();
-        assertFalse(tips.isShowing());
+        assertTrue(host.screen().contains("toolbar: Docky | menu: About, Privacy policy"));
+        assertTrue(host.showingDialog() instanceof PrivacyTipsDialog);
+        host.privacy(true);
+        assertNull(host.showingDialog());
         assertEquals(true, Prefs.getValue(activity, "sp_privacy", false));
-        first.pause().stop().destroy();
+        host.quit();
 
-        ShadowDialog.reset();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertNull(ShadowDialog.getLatestDialog());
+        host.launch(false);
+        assertNull(host.showingDialog());
+        assertFalse(host.activity.isFinishing());
+        host.quit();
     }
 }

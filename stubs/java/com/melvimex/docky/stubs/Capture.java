@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.view.Surface;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -35,7 +36,8 @@ public final class Capture {
     /** The test picture's colours as a device stores them (R, G, B). */
     public static final int TOP = Color.rgb(220, 40, 40), BOTTOM = Color.rgb(40, 40, 220);
     public static volatile int frameIntervalMs = 30;
-    public static volatile int displays, released;
+    // Virtual displays made, and those whose painting ended with their release.
+    public static final AtomicInteger displays = new AtomicInteger(), released = new AtomicInteger();
 
     @Implements(MediaProjectionManager.class)
     public static class Manager {
@@ -73,9 +75,10 @@ public final class Capture {
                                                       Surface surface, VirtualDisplay.Callback callback, Handler handler) {
             DisplayManager dm = (DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE);
             VirtualDisplay display = dm.createVirtualDisplay(name, width, height, dpi, surface, flags, callback, handler);
-            displays++;
+            displays.incrementAndGet();
             if (surface != null) {
                 pump = new Pump(surface, width, height, display);
+                pump.paint(); // the display shows the screen from its start
                 pump.start();
             }
             return display;
@@ -109,27 +112,31 @@ public final class Capture {
             this.display = display;
         }
 
+        void paint() {
+            Paint paint = new Paint();
+            Canvas canvas = surface.lockHardwareCanvas();
+            try {
+                paint.setColor(swap(TOP));
+                canvas.drawRect(0, 0, width, height / 2f, paint);
+                paint.setColor(swap(BOTTOM));
+                canvas.drawRect(0, height / 2f, width, height, paint);
+            } finally {
+                surface.unlockCanvasAndPost(canvas);
+            }
+            Encoder.framePainted(surface);
+        }
+
         @Override
         public void run() {
-            Paint paint = new Paint();
             try {
                 while (!stopped && surface.isValid() && display.getDisplay() != null && display.getDisplay().isValid()) {
-                    Canvas canvas = surface.lockHardwareCanvas();
-                    try {
-                        paint.setColor(swap(TOP));
-                        canvas.drawRect(0, 0, width, height / 2f, paint);
-                        paint.setColor(swap(BOTTOM));
-                        canvas.drawRect(0, height / 2f, width, height, paint);
-                    } finally {
-                        surface.unlockCanvasAndPost(canvas);
-                    }
-                    Encoder.framePainted(surface);
                     Thread.sleep(frameIntervalMs);
+                    paint();
                 }
             } catch (Throwable ignored) {
                 // the surface went away with its reader or encoder
             }
-            released++;
+            released.incrementAndGet();
         }
 
         private static int swap(int colour) {

@@ -310,6 +310,15 @@ public final class Host {
         return lines;
     }
 
+    /** Sets a switch of the main screen as the user does, by tapping it when it differs. */
+    public void setSwitch(int id, boolean on) {
+        CompoundButton button = activity.findViewById(id);
+        if (button.isChecked() != on) {
+            button.performClick();
+        }
+        settle(3000);
+    }
+
     /** Runs the main looper and lets the app's threads and the adapter work until both are quiet. */
     public void settle(long maxMs) {
         long start = System.currentTimeMillis();

@@ -8,8 +8,6 @@ package com.melvimex.docky.stubs;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.widget.CompoundButton;
-
 import com.melvimex.docky.R;
 
 import java.io.File;
@@ -110,22 +108,12 @@ public class Session {
                 host.settle(3000);
                 break;
             case "monitor":
-                CompoundButton monitor = host.activity.findViewById(R.id.monitor_switch);
-                if (monitor.isChecked() != a[1].equals("on")) {
-                    monitor.performClick();
-                }
-                host.settle(3000);
+            case "multi":
+                host.setSwitch(a[0].equals("monitor") ? R.id.monitor_switch : R.id.multi_switch, a[1].equals("on"));
                 break;
             case "grant":
             case "cancel":
                 host.capture(a[0].equals("grant"));
-                break;
-            case "multi":
-                CompoundButton multi = host.activity.findViewById(R.id.multi_switch);
-                if (multi.isChecked() != a[1].equals("on")) {
-                    multi.performClick();
-                }
-                host.settle(2000);
                 break;
             case "acks":
                 adapter.holdAcks(a[1].equals("hold"));
