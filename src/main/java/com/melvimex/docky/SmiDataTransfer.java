@@ -200,7 +200,7 @@ public class SmiDataTransfer implements CaptureCallback {
 
             }
 
-            // If type is not modeCommand, the buffer built by the previous mode command is sent
+            // If type is not frameModeCode, the buffer built by the previous mode command is sent
             // again. Before any such build the buffer is null and this throws.
             int length_modeCommandBuffer=modeCommandBuffer.length;
             int transferredBytes =0;
@@ -617,9 +617,9 @@ public class SmiDataTransfer implements CaptureCallback {
     }
 
     /**
-     * Sends a 48-byte query with the query bytes at 0x10. With usbReadType 1, only query65 and
-     * queryVersion wait for a release. With 0, every query except query45 reads a 48-byte reply,
-     * but only a version reply is acted on.
+     * Sends a 48-byte query with the query bytes at 0x10. With usbReadType 1, only heartbeatOnCode
+     * and queryVersionCode wait for a release. With 0, every query except setUsbSpeedCode reads a
+     * 48-byte reply, but only a version reply is acted on.
      */
     public void queryDevice(int t,SmiPayload cmdData,int len){
         synchronized (this) {
@@ -725,7 +725,7 @@ public class SmiDataTransfer implements CaptureCallback {
 }
     /**
      * Builds one control request in the 48-byte buffer at 0x10 and sends it. With usbReadType 1,
-     * every listed mode waits for a release. With 0, only controlGetModes reads a reply, which
+     * every listed mode waits for a release. With 0, only queryModeListCode reads a reply, which
      * then sets the preferred size.
      */
     public void sendControlCommand(int controlMode,byte monitorState,byte bBackupState) {

@@ -55,9 +55,10 @@ public class MirroringTest {
         mirror(4, false);
         assertShowsThePicture(0xA0, "1920x1080");
         assertTrue(host.services.containsKey(MusicService.class));
-        host.quit();
+        host.controller.pause().stop().destroy();
+        host.settle(1000);
+        assertTrue("the app stopped the recorder and the music", host.services.isEmpty());
         assertEquals("display released", unreleased, Capture.displays.get() - Capture.released.get());
-        assertTrue("service and music stopped", host.services.isEmpty());
     }
 
     @Test
@@ -70,6 +71,12 @@ public class MirroringTest {
         assertTrue(frames.stream().anyMatch(f -> f.matches("frame \\d+ slot 0xA0 lower half \\(0,544 1920x536\\).*")));
         assertShowsThePicture(0xA0, "1920x1080");
         assertShowsThePicture(0xB0, "1920x1080");
+        // HDMI alone now, kept in the second slot it had
+        adapter.plug(4);
+        host.settle(3000);
+        adapter.takeFrames();
+        waitFrames(2);
+        assertTrue(adapter.takeFrames().stream().allMatch(f -> f.contains("slot 0xB0")));
     }
 
     @Test
