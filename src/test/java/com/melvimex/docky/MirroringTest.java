@@ -36,11 +36,7 @@ public class MirroringTest {
     }
 
     private void waitFrames(int more) {
-        int wanted = adapter.frameCount() + more;
-        for (int i = 0; i < 100 && adapter.frameCount() < wanted; i++) {
-            host.settle(100);
-        }
-        assertTrue("frames reach the adapter", adapter.frameCount() >= wanted);
+        assertTrue("frames reach the adapter", host.waitFrames(more));
     }
 
     /** The test picture: the upper half red, the lower half blue (JPEG may shift a colour a little). */

@@ -319,6 +319,16 @@ public final class Host {
         settle(3000);
     }
 
+    /** Lets the app run until the adapter has received this many more frames, or 20 s; true if it did. */
+    public boolean waitFrames(int more) {
+        int wanted = adapter.frameCount() + more;
+        long until = System.currentTimeMillis() + 20000;
+        while (adapter.frameCount() < wanted && System.currentTimeMillis() < until) {
+            settle(200);
+        }
+        return adapter.frameCount() >= wanted;
+    }
+
     /** Runs the main looper and lets the app's threads and the adapter work until both are quiet. */
     public void settle(long maxMs) {
         long start = System.currentTimeMillis();

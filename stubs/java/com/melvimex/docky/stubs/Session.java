@@ -120,11 +120,7 @@ public class Session {
                 host.settle(1000);
                 break;
             case "frames":
-                int wanted = adapter.frameCount() + Integer.parseInt(a[1]);
-                long until = System.currentTimeMillis() + 20000;
-                while (adapter.frameCount() < wanted && System.currentTimeMillis() < until) {
-                    host.settle(200);
-                }
+                host.waitFrames(Integer.parseInt(a[1]));
                 break;
             case "menu":
                 host.menu(a[1].equals("about") ? R.id.about : R.id.privacy);
