@@ -25,6 +25,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
@@ -128,6 +129,7 @@ public final class Host {
     /** Plugs the adapter into the phone; with permission, as after the user allowed it before. */
     public Adapter plugAdapter(Adapter newAdapter, boolean permission) {
         adapter = newAdapter;
+        adapter.attached = true;
         Adapter.current = adapter;
         device = adapter.device();
         shadowOf(usbManager).addOrUpdateUsbDevice(device, permission);
@@ -142,7 +144,11 @@ public final class Host {
         return activity;
     }
 
-    /** Starts the app as the launcher does, or as the USB attach intent does (adapter in the intent). */
+    /**
+     * Starts the app as the launcher does, or as the USB attach intent does (adapter in the intent).
+     * MainActivity is singleTask: while it runs, the system hands it the intent and brings it to the
+     * front instead.
+     */
     public MainActivity launch(boolean fromAttachIntent) {
         Intent intent;
         if (fromAttachIntent) {
@@ -151,8 +157,14 @@ public final class Host {
         } else {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         }
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        activity = controller.get();
+        if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            controller.newIntent(intent).resume();
+            ReflectionHelpers.setField(shadowOf(activity), "isTaskMovedToBack", false);
+        } else {
+            controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            activity = controller.get();
+        }
+        movedToBack = false;
         settle(3000);
         return activity;
     }
@@ -336,6 +348,9 @@ public final class Host {
         long lastControl = adapter == null ? 0 : adapter.lastControlTime;
         while (System.currentTimeMillis() - start < maxMs) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (activity != null && activity.isFinishing() && !activity.isDestroyed()) {
+                controller.close(); // the system destroys a finished activity
+            }
             runServices();
             if (exited()) {
                 return;
@@ -402,6 +417,20 @@ public final class Host {
             running.add(info);
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /** The app's running services, and whether MusicService's clip plays in a loop. */
+    public String runningServices() {
+        StringBuilder s = new StringBuilder();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            s.append(s.length() == 0 ? "" : ", ").append(controller.get().getClass().getSimpleName());
+            if (controller.get() instanceof MusicService) {
+                MediaPlayer player = ReflectionHelpers.getField(controller.get(), "player");
+                s.append(player != null && player.isPlaying() && player.isLooping()
+                        ? " (its clip plays in a loop)" : " (its clip is not playing)");
+            }
+        }
+        return s.length() == 0 ? "none" : s.toString();
     }
 
     private void stopService(String className) {
@@ -547,8 +576,8 @@ public final class Host {
 
     /** Ends the app as the system does, and unplugs the adapter. */
     public void quit() {
-        if (controller != null && !activity.isDestroyed()) {
-            controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.close();
         }
         settle(500);
         for (Class<?> cls : new ArrayList<>(services.keySet())) {

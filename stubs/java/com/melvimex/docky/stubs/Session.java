@@ -26,6 +26,7 @@ public class Session {
     private Adapter adapter = new Adapter(1896);
     private boolean listed = true;
     private int step;
+    private String services = "none";
 
     @Test
     public void run() throws Exception {
@@ -147,13 +148,17 @@ public class Session {
                 }
                 break;
             case "attach":
+                host.adapter = adapter;
                 host.attach();
                 break;
             case "detach":
                 host.detach();
                 break;
             case "wait":
-                host.settle(Long.parseLong(a[1]));
+                long until = System.currentTimeMillis() + Long.parseLong(a[1]);
+                while (System.currentTimeMillis() < until && !host.exited()) {
+                    host.settle(until - System.currentTimeMillis());
+                }
                 break;
             case "quit":
                 host.quit();
@@ -186,6 +191,11 @@ public class Session {
                     System.out.println(String.format("  adapter slot 0x%02X shows %s", slot, adapter.pictureOf(slot)));
                 }
             }
+        }
+        String running = host.runningServices();
+        if (!running.equals(services)) {
+            services = running;
+            System.out.println("  services running: " + running);
         }
         if (host.activity != null) {
             File png = new File(String.format("target/screens/%02d.png", ++step));
