@@ -186,10 +186,7 @@ public final class Host {
     }
 
     public void attach() {
-        adapter.attached = true;
-        Adapter.current = adapter;
-        device = adapter.device();
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        plugAdapter(adapter, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         settle(5000);
     }
