@@ -271,14 +271,14 @@ public final class Host {
         return null;
     }
 
-    /** The back key: goes to a dialog on top, else closes a page the app opened, else goes to the app. */
+    /** The back key: closes a page the app opened on top, else goes to a dialog, else goes to the app. */
     public void back() {
         Dialog dialog = showingDialog();
-        if (dialog != null) {
-            dialog.onBackPressed();
-        } else if (page != null) {
+        if (page != null) {
             page.pause().stop().destroy();
             page = null;
+        } else if (dialog != null) {
+            dialog.onBackPressed();
         } else {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -346,7 +346,7 @@ public final class Host {
         while (System.currentTimeMillis() - start < maxMs) {
             shadowOf(Looper.getMainLooper()).idle();
             if (activity != null && activity.isFinishing() && !activity.isDestroyed()) {
-                controller.close(); // the system destroys a finished activity
+                closeMain(); // the system destroys a finished activity
             }
             runServices();
             if (exited()) {
@@ -573,8 +573,12 @@ public final class Host {
 
     /** Ends the app as the system does, and unplugs the adapter. */
     public void quit() {
+        if (page != null) {
+            page.close();
+            page = null;
+        }
         if (controller != null) {
-            controller.close();
+            closeMain();
         }
         settle(500);
         for (Class<?> cls : new ArrayList<>(services.keySet())) {
@@ -583,6 +587,12 @@ public final class Host {
         if (adapter != null) {
             adapter.attached = false;
         }
+    }
+
+    /** Destroys the main screen, and with it the windows of its dialogs. */
+    private void closeMain() {
+        controller.close();
+        ShadowDialog.reset();
     }
 
     public static String build() {
