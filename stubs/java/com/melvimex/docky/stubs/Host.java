@@ -275,7 +275,7 @@ public final class Host {
     public void back() {
         Dialog dialog = showingDialog();
         if (page != null) {
-            page.pause().stop().destroy();
+            page.close();
             page = null;
         } else if (dialog != null) {
             dialog.onBackPressed();
