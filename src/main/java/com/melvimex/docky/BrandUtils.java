@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import java.util.Locale;
+
 public class BrandUtils {
     /**
      * Set only by isPopupDisabled; launchComponent needs it set before use.
@@ -24,7 +26,7 @@ public class BrandUtils {
 
         if(Build.BRAND==null)
             return false;
-        else if(Build.BRAND.toLowerCase().equals("huawei") ||Build.BRAND.toLowerCase().equals("honor"))
+        else if(Build.BRAND.toLowerCase(Locale.ROOT).equals("huawei") ||Build.BRAND.toLowerCase(Locale.ROOT).equals("honor"))
             return true;
         else
             return false;
@@ -42,17 +44,20 @@ public class BrandUtils {
 
     }
     public static boolean isOppo(){
-        return (Build.BRAND==null)?false:(Build.BRAND.toLowerCase().equals("oppo"));
+        return (Build.BRAND==null)?false:(Build.BRAND.toLowerCase(Locale.ROOT).equals("oppo"));
     }
     public static boolean isVivo(){
-        return (Build.BRAND==null)?false:(Build.BRAND.toLowerCase().equals("vivo"));
+        return (Build.BRAND==null)?false:(Build.BRAND.toLowerCase(Locale.ROOT).equals("vivo"));
     }
     public static void openHuaweiStartupSettings() {
         try {
             launchComponent("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity");
         } catch (Exception e) {
-            launchComponent("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.bootstart.BootStartActivity");
-
+            try {
+                launchComponent("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.bootstart.BootStartActivity");
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
         }
     }
 }

@@ -140,13 +140,13 @@ public class MainActivity extends AppCompatActivity {
     static int refreshRate = 0;
     static byte lastMonitorStatus = 0;
     static byte monitorStatus = 0;
-    static boolean monitorStatusChanged = false;
+    static volatile boolean monitorStatusChanged = false;
     static boolean captureActive = false;
     static boolean monitorPluggedOut = false;
     static boolean setModeInProgress = false;
     static boolean monitorModeChanged = false;
     static boolean recordingStarted = false;
-    static boolean activityResultReceived = false;
+    static volatile boolean activityResultReceived = false;
     static boolean monitorWasConnected = false;
     static boolean usbAttached = false;
     static boolean notHuawei = false;
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
                                                 // first gives 3000000 / 49999 = 60. It is only
                                                 // computed from frame 2000 on; below that the index
                                                 // is just logged.
-                                                currentFrameRate = frameIndex * 1000 / (frameTimestamps[frameIndex % 256] - firstFrameTime);
+                                                currentFrameRate = frameIndex * 1000L / (frameTimestamps[frameIndex % 256] - firstFrameTime);
                                                 logError(TAG, "NOTIFICATION_FRAME_INDEX: " + frameIndex + " frameRate: " + currentFrameRate);
                                             };
                                         }
@@ -1325,10 +1325,9 @@ public class MainActivity extends AppCompatActivity {
                                 initUsbDevice();
                             }
                             if (usbDevice != null) {
-                                if (usbManager.hasPermission(usbDevice)) {
-                                    // initThread is a single Thread object, and Thread.start may
-                                    // be called only once per object; a second start throws
-                                    // IllegalThreadStateException.
+                                // initThread is a single Thread object, and Thread.start may
+                                // be called only once per object: a running one is left alone.
+                                if (usbManager.hasPermission(usbDevice) && !initThread.isAlive()) {
                                     initThread.start();
                                 }
                                 return;

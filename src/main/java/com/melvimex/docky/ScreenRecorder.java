@@ -25,6 +25,7 @@ import android.view.Surface;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -86,9 +87,9 @@ public class ScreenRecorder extends Service {
      * Keyed by frame index: producers put at lastFrameIndex and senders read at sessionState. Each
      * map is shared between a producer thread and a sender thread.
      */
-    private Map<Integer, byte[]> encodedFrames = new HashMap<>();
-    private Map<Integer, byte[]> jpegFrames = new HashMap<Integer, byte[]>();
-    private Map<Integer, byte[]> sliceFrames = new HashMap<Integer, byte[]>();
+    private Map<Integer, byte[]> encodedFrames = Collections.synchronizedMap(new HashMap<>());
+    private Map<Integer, byte[]> jpegFrames = Collections.synchronizedMap(new HashMap<Integer, byte[]>());
+    private Map<Integer, byte[]> sliceFrames = Collections.synchronizedMap(new HashMap<Integer, byte[]>());
     private byte[] codecConfig;
 
     private Thread encodeThread;
@@ -98,7 +99,7 @@ public class ScreenRecorder extends Service {
     private int splitRow;
     private int rowStride;
     private ByteBuffer sliceBuffer;
-    private static boolean sliceReady = false;
+    private static volatile boolean sliceReady = false;
     private Semaphore frameSemaphore;
 
     private int transferResult = 0;
@@ -364,6 +365,7 @@ public class ScreenRecorder extends Service {
 
     @Override
     public void onDestroy() {
+        requestStop();
         stopSelf();
         releaseResources();
         super.onDestroy();
@@ -397,67 +399,71 @@ public class ScreenRecorder extends Service {
 
         public void setResolution(int targetWidth, int targetHeight) {
             logError("ScreenRecorder", "resetMediaResolution: " + targetWidth + " x " + targetHeight);
-            // An unchanged size returns with nothing torn down. A zero width or height falls back
-            // to MainActivity's screen size.
-            if ((screenWidth != targetWidth) ||  (screenHeight != targetHeight) ) {
-                if ((targetWidth == 0) || (targetHeight == 0)) {
-                    screenWidth = MainActivity.screenWidth;
-                    screenHeight = MainActivity.screenHeight;
+            // The capture thread takes each frame under the same lock, so the size, the reader
+            // and the encoder never change while a frame is being taken.
+            synchronized (ScreenRecorder.this) {
+                // An unchanged size returns with nothing torn down. A zero width or height falls back
+                // to MainActivity's screen size.
+                if ((screenWidth != targetWidth) ||  (screenHeight != targetHeight) ) {
+                    if ((targetWidth == 0) || (targetHeight == 0)) {
+                        screenWidth = MainActivity.screenWidth;
+                        screenHeight = MainActivity.screenHeight;
+                    } else {
+                        screenWidth = targetWidth;
+                        screenHeight = targetHeight;
+                    }
                 } else {
-                    screenWidth = targetWidth;
-                    screenHeight = targetHeight;
+                    return;
                 }
-            } else {
-                return;
-            }
-            // The old display renders into the old reader or encoder surface, so it is released
-            // before either is replaced.
-            if (virtualDisplay != null) {
-                virtualDisplay.release();
-            }
-            if (MainActivity.notHuawei) {
-                if (imageReader != null) {
-                    imageReader.close();
+                // The old display renders into the old reader or encoder surface, so it is released
+                // before either is replaced.
+                if (virtualDisplay != null) {
+                    virtualDisplay.release();
                 }
-                if (useImageReader) {
-                    // Unlike setupSliceThread this always adds one 16-row block. 1080 rows still
-                    // give 544, but 1024 rows give 528 rather than 512.
-                    int temp = screenHeight / 2 / 16 + 1;
-                    splitRow = 16 * temp;
-                    logError("ScreenRecorder", "upper screen : " + screenWidth + "x" + splitRow);
-                    logError("ScreenRecorder", "lower screen : " + screenWidth + "x" + (screenHeight - splitRow));
+                if (MainActivity.notHuawei) {
+                    if (imageReader != null) {
+                        imageReader.close();
+                    }
+                    if (useImageReader) {
+                        // Unlike setupSliceThread this always adds one 16-row block. 1080 rows still
+                        // give 544, but 1024 rows give 528 rather than 512.
+                        int temp = screenHeight / 2 / 16 + 1;
+                        splitRow = 16 * temp;
+                        logError("ScreenRecorder", "upper screen : " + screenWidth + "x" + splitRow);
+                        logError("ScreenRecorder", "lower screen : " + screenWidth + "x" + (screenHeight - splitRow));
+                    }
+                    // Holds one image at a time; RGBA_8888 puts all pixels in plane 0.
+                    imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 1);
+                    virtualDisplay = mediaProjection.createVirtualDisplay("ScreenRecorder-display", screenWidth, screenHeight, screenDpi,
+                            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
+                    logError("ScreenRecorder", "created ImageReader virtual display: " + virtualDisplay);
+                } else if (MainActivity.isHuawei) {
+                    logError("ScreenRecorder", "CONTROL_VIDEO_CONTROL: OFF");
+                    // The log marks this command as OFF. sendVideoControlOn sends the same command
+                    // with 0 once the new display exists.
+                    deviceLink.sendSimpleCommand(Constants.CharCodes.controlVideoControl, 30,
+                            screenWidth, screenHeight, (byte) 3);
+                    // The encoder is rebuilt for the new size, and configureEncoder also makes the new
+                    // inputSurface used below.
+                    if (encoder != null) {
+                        encoder.stop();
+                        encoder.release();
+                        encoder = null;
+                    }
+                    try {
+                        configureEncoder();
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                    virtualDisplay = mediaProjection.createVirtualDisplay("ScreenRecorder-display",
+                            screenWidth, screenHeight, screenDpi,
+                            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+                            inputSurface,
+                            null,
+                            null);
+                    logError("ScreenRecorder", "created MediaCodec virtual display: " + virtualDisplay);
+                    sendVideoControlOn();
                 }
-                // Holds one image at a time; RGBA_8888 puts all pixels in plane 0.
-                imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 1);
-                virtualDisplay = mediaProjection.createVirtualDisplay("ScreenRecorder-display", screenWidth, screenHeight, screenDpi,
-                        DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
-                logError("ScreenRecorder", "created ImageReader virtual display: " + virtualDisplay);
-            } else if (MainActivity.isHuawei) {
-                logError("ScreenRecorder", "CONTROL_VIDEO_CONTROL: OFF");
-                // The log marks this command as OFF. sendVideoControlOn sends the same command
-                // with 0 once the new display exists.
-                deviceLink.sendSimpleCommand(Constants.CharCodes.controlVideoControl, 30,
-                        screenWidth, screenHeight, (byte) 3);
-                // The encoder is rebuilt for the new size, and configureEncoder also makes the new
-                // inputSurface used below.
-                if (encoder != null) {
-                    encoder.stop();
-                    encoder.release();
-                    encoder = null;
-                }
-                try {
-                    configureEncoder();
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
-                virtualDisplay = mediaProjection.createVirtualDisplay("ScreenRecorder-display",
-                        screenWidth, screenHeight, screenDpi,
-                        DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-                        inputSurface,
-                        null,
-                        null);
-                logError("ScreenRecorder", "created MediaCodec virtual display: " + virtualDisplay);
-                sendVideoControlOn();
             }
         }
     }
@@ -532,7 +538,8 @@ public class ScreenRecorder extends Service {
                     // Spins without sleeping until compressImageOnMain sets sliceReady. The entry
                     // is stored before the flag is cleared and the permit released. The producer
                     // therefore never closes the image or stores the top half before the lower
-                    // half exists.
+                    // half exists. A permit is also released on exit, for a half left pending
+                    // when stop was requested.
                     while (!stopped.get()) {
                         if(sliceReady) {
                             int[] param = new int[]{0, 0};
@@ -552,6 +559,7 @@ public class ScreenRecorder extends Service {
                             releaseSemaphore();
                         }
                     }
+                    releaseSemaphore();
                 }
             });
         }
@@ -883,16 +891,20 @@ public class ScreenRecorder extends Service {
                 logError("ScreenRecorder", msg);
             }
             try {
-                Image image;
-                // acquireLatestImage skips any older frames; null means no new frame yet.
-                image = imageReader.acquireLatestImage();
-                if (null != image) {
-                    if (useJpegStream) {
-                        compressImage(image);
-                    } else if (useImageReader) {
-                        compressImageOnMain(image);
-                    } else {
-                        continue;
+                // Under the lock that setResolution and releaseResources take: the reader is not
+                // closed while its image is compressed.
+                synchronized (this) {
+                    Image image;
+                    // acquireLatestImage skips any older frames; null means no new frame yet.
+                    image = imageReader.acquireLatestImage();
+                    if (null != image) {
+                        if (useJpegStream) {
+                            compressImage(image);
+                        } else if (useImageReader) {
+                            compressImageOnMain(image);
+                        } else {
+                            continue;
+                        }
                     }
                 }
                 Thread.sleep(1);
@@ -921,46 +933,54 @@ public class ScreenRecorder extends Service {
                 String msg = "Error:" + e.getMessage();
                 logError("ScreenRecorder", msg);
             }
-            int bufferIndex = -1;
+            // Under the lock that setResolution and releaseResources take: the encoder is not
+            // replaced or released between taking a buffer and releasing it. Once stop is
+            // requested, releaseResources may already have released it.
+            synchronized (this) {
+                if (stopped.get()) {
+                    break;
+                }
+                int bufferIndex = -1;
 
-            try {
-                // The timeout is in microseconds, so 10000 is 10 ms. If the codec is stopped or
-                // released meanwhile, the exception leaves bufferIndex at -1. That equals
-                // INFO_TRY_AGAIN_LATER, so the loop backs off 10 ms and retries.
-                bufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 10000);
-            } catch (IllegalStateException e) {
-                String msg = "IllegalStateException Error:" + e.getMessage();
-                logError("ScreenRecorder", msg);
-            }
-            if (bufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                onOutputFormatChanged();
-            } else if (bufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                Log.d("ScreenRecorder", "retrieving buffers time out!");
                 try {
-                    Thread.sleep(10);
-                } catch (InterruptedException  e) {
-                    String msg = "InterruptedException Error:" + e.getMessage();
+                    // The timeout is in microseconds, so 10000 is 10 ms. If the codec is in the
+                    // wrong state, the exception leaves bufferIndex at -1. That equals
+                    // INFO_TRY_AGAIN_LATER, so the loop backs off 10 ms and retries.
+                    bufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 10000);
+                } catch (IllegalStateException e) {
+                    String msg = "IllegalStateException Error:" + e.getMessage();
                     logError("ScreenRecorder", msg);
                 }
-            } else if (bufferIndex >= 0) {
-                saveEncodedBuffer(bufferIndex);
-                // Released on every path, dropped or kept, since saveEncodedBuffer has already
-                // copied the bytes out.
-                encoder.releaseOutputBuffer(bufferIndex, false);
-                try {
-                    // After the frame that carried the merged config, the loop pauses 400 ms
-                    // except on one model. Other frames pause 1 ms.
-                    if (configMerged == 1) {
-                        configMerged = 0;
-                        if (!Build.MODEL.equals("SM-G960U")) {
-                            Thread.sleep(400);
-                        }
-                    } else {
-                        Thread.sleep(1);
+                if (bufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    onOutputFormatChanged();
+                } else if (bufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    Log.d("ScreenRecorder", "retrieving buffers time out!");
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException  e) {
+                        String msg = "InterruptedException Error:" + e.getMessage();
+                        logError("ScreenRecorder", msg);
                     }
-                } catch (InterruptedException  e) {
-                    String msg = "InterruptedException Error:" + e.getMessage();
-                    logError("ScreenRecorder", msg);
+                } else if (bufferIndex >= 0) {
+                    saveEncodedBuffer(bufferIndex);
+                    // Released on every path, dropped or kept, since saveEncodedBuffer has already
+                    // copied the bytes out.
+                    encoder.releaseOutputBuffer(bufferIndex, false);
+                    try {
+                        // After the frame that carried the merged config, the loop pauses 400 ms
+                        // except on one model. Other frames pause 1 ms.
+                        if (configMerged == 1) {
+                            configMerged = 0;
+                            if (!Build.MODEL.equals("SM-G960U")) {
+                                Thread.sleep(400);
+                            }
+                        } else {
+                            Thread.sleep(1);
+                        }
+                    } catch (InterruptedException  e) {
+                        String msg = "InterruptedException Error:" + e.getMessage();
+                        logError("ScreenRecorder", msg);
+                    }
                 }
             }
         }
@@ -983,9 +1003,9 @@ public class ScreenRecorder extends Service {
         // MediaFormat reads an interval of 0 as every frame a key frame, and 1 as one key frame
         // per second.
         if (forceKeyFrames || (!allowInterframes)) {
-            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-        } else {
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 0);
+        } else {
+            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         }
         if(Build.MANUFACTURER.equals("Xiaomi")) {
             format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
@@ -1028,7 +1048,7 @@ public class ScreenRecorder extends Service {
         frameSemaphore.release();
     }
 
-    private void releaseResources() {
+    private synchronized void releaseResources() {
         String msg = "--------->release: ";
         logError("ScreenRecorder", msg);
         if (encoder != null) {

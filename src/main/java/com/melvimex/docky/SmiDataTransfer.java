@@ -942,10 +942,10 @@ public class SmiDataTransfer implements CaptureCallback {
                 {
                     buffer.put(modeCommandBuffer,0, modeCommandBuffer.length);
                     interruptRequest.queue(buffer, modeCommandBuffer.length);
+                    if (connection.requestWait() == interruptRequest) {
+                        logError("SMIDataTransfer","Get RequestWait");
+                    }
                 }
-                if (connection.requestWait() == interruptRequest) {
-                    logError("SMIDataTransfer","Get RequestWait");
-                 }
             }
 
             else{
@@ -1304,6 +1304,11 @@ public class SmiDataTransfer implements CaptureCallback {
 
             byte[] firmware0 = loadAssetBytes("Firmware0.bin", Sizes.sizeN);
             byte[] firmware1 = loadAssetBytes("USBDisplay.bin", Sizes.sizeO);
+            // Firmware1 must fit the area size recorded in the SROM table, which is checked before
+            // any image is written.
+            int firmwareLength = SmiHeader.readIntLE(sromData, Sizes.sizeA + 8);
+            if (firmware1.length > firmwareLength)
+                return -1;
             // fillSromInfo only changes the in-memory copy of the table. The updated table is sent
             // only when sromData is written back after all images.
             fillSromInfo(Sizes.flagI,"Bootloader0",Sizes.capacityA,Sizes.maxT,Sizes.bufferM,bootloader0.length, checksum(bootloader0));
@@ -1336,12 +1341,6 @@ public class SmiDataTransfer implements CaptureCallback {
                         if (result>0) {
 
                             fillSromInfo(Sizes.flagK,"Firmware1",Sizes.capacityD,0,Sizes.sizeO,firmware1.length, checksum(firmware1));
-                            // fillSromInfo for Firmware1 leaves the field at sizeA + 8 untouched,
-                            // so this is still the value read from the device.
-                            int firmwareLength = SmiHeader.readIntLE(sromData, Sizes.sizeA + 8);
-                            // Firmware1 must fit the area size recorded in the SROM table
-                            if (firmware1.length > firmwareLength)
-                                return -1;
                             logError("SMIDataTransfer", "Update firmware1 " + firmware1.length);
                             logError("SMIDataTransfer", "firmware1: " + String.format("%07x", firmware1Offset));
                             result = writeSromChunked(Constants.CharCodes.bulkSromAccessCode,firmware1Offset, firmware1, firmware1.length);

@@ -54,11 +54,11 @@ public class SmiLogger {
 
     // Copies the error lines of this process from logcat into a log file.
     private class LogcatReader extends Thread {
-        String command = null;
+        String[] command = null;
         private int bufferSize = 1024;
-        private Process process;
+        private volatile Process process;
         private BufferedReader reader = null;
-        private boolean running = true;
+        private volatile boolean running = true;
         private FileOutputStream output = null;
         private String tag;
 
@@ -72,11 +72,15 @@ public class SmiLogger {
                 e1.printStackTrace();
             }
 
-            command = "logcat *:e| grep \"(" + tag + ")\"";
+            command = new String[]{"logcat", "*:e"};
         }
 
         public void stopReading() {
             running = false;
+            // Ending logcat ends its output, so a readLine waiting for the next line returns.
+            Process logcat = process;
+            if (logcat != null)
+                logcat.destroy();
         }
 
         @Override
@@ -85,8 +89,8 @@ public class SmiLogger {
                 process = Runtime.getRuntime().exec(command);
                 reader = new BufferedReader(new InputStreamReader(process.getInputStream()), bufferSize);
                 String line = "";
-                // readLine blocks, so stopReading takes effect only when the next line arrives or
-                // the stream ends.
+                // readLine blocks until the next line arrives or the stream ends; stopReading
+                // ends the stream.
                 while (running && (line = reader.readLine()) != null) {
                     if (!running)
                         return;
@@ -101,7 +105,9 @@ public class SmiLogger {
                     }
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                // stopReading closes the stream under a waiting readLine; that is not shown.
+                if (running)
+                    e.printStackTrace();
             } finally {
                 // The process and both streams are released however the loop ends.
                 if (process != null) {
@@ -142,7 +148,7 @@ public class SmiLogger {
     public void stop() {
         if (logcatReader != null) {
             logcatReader.stopReading();
-            // This only signals the thread; it may keep running until its next line.
+            // The thread ends once logcat has ended, and then releases the file.
             logcatReader = null;
         }
     }

@@ -60,6 +60,15 @@ public class ConnectionTest {
     }
 
     @Test
+    public void anotherAdapterAttachedDuringASessionIsLeftAlone() {
+        host.startSession(new Adapter(1896));
+        host.adapter = new Adapter(1896);
+        host.attach();
+        assertTrue(host.adapter.takeLog().isEmpty());
+        assertFalse(host.exited());
+    }
+
+    @Test
     public void deniedPermissionEndsTheApp() {
         host.plugAdapter(new Adapter(1896), false);
         host.launch(false);

@@ -78,13 +78,14 @@ public class FirmwareTest {
     }
 
     @Test
-    public void firmwareTooLargeForItsAreaFailsBeforeTheTableIsWritten() {
+    public void firmwareTooLargeForItsAreaFailsBeforeAnythingIsWritten() {
         adapter.layoutVersion = 1;
         adapter.srom[Adapter.TABLE + Adapter.FW1 + 9] = 0;
         adapter.srom[Adapter.TABLE + Adapter.FW1 + 10] = 0;
         host.startSession(adapter);
         assertTrue(host.newToasts().contains("Adapter firmware update failed"));
         assertEquals(-1, adapter.srom[Adapter.FW_INFO]);
+        assertTrue(adapter.takeLog().stream().noneMatch(line -> line.startsWith("received SROM program")));
     }
 
     @Test

@@ -10,11 +10,13 @@ import com.melvimex.docky.stubs.Host;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 7 and 14: the screen mirrored to the adapter, and the keep-alive music while it runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,17 @@ public class MirroringTest {
         host.settle(1000);
         assertTrue("the app stopped the recorder and the music", host.services.isEmpty());
         assertEquals("display released", unreleased, Capture.displays.get() - Capture.released.get());
+    }
+
+    @Test
+    public void recorderDestroyedWithoutAStopEndsItsThreads() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        mirror(4, true);
+        host.services.remove(ScreenRecorder.class).destroy();
+        host.settle(1000);
+        assertTrue(Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> !before.contains(e.getKey()))
+                .noneMatch(e -> Arrays.toString(e.getValue()).contains("ScreenRecorder")));
     }
 
     @Test
@@ -111,5 +124,8 @@ public class MirroringTest {
         assertArrayEquals(config, Arrays.copyOf(first, 16));
         assertArrayEquals(new byte[] {0, 0, 0, 1, 0x65}, Arrays.copyOfRange(first, 16, 21));
         assertTrue(adapter.videoControl.startsWith("on 30 fps 1920x1080"));
+        // interframes are allowed by default: one key frame a second
+        assertTrue(ShadowLog.getLogsForTag("ScreenRecorder").stream()
+                .anyMatch(log -> log.msg.startsWith("created video format") && log.msg.contains("i-frame-interval=1")));
     }
 }

@@ -95,6 +95,17 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void huaweiWithoutStartupSettingsOpensNothing() {
+        host.phone("HUAWEI", "ELS-AN00", "HUAWEI");
+        host.startSession(new Adapter(1896));
+        host.capture(true);
+        shadowOf(host.app).checkActivities(true);
+        host.press("Settings");
+        assertTrue(host.opened().stream().noneMatch(line -> line.startsWith("opened another app")));
+        assertFalse(host.exited());
+    }
+
+    @Test
     public void oppoAsksForOtgAndTwoBackPresses() {
         host.phone("OPPO", "PCAM00", "OPPO");
         host.launch(false);
