@@ -4,6 +4,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import androidx.collection.ArrayMap;
+import androidx.core.view.ViewCompat;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -17,9 +20,9 @@ public class o {
     /**
      * The set of running transitions for each scene root
      */
-    private static ThreadLocal<WeakReference<androidx.c.a_2<ViewGroup, ArrayList<m>>>>
+    private static ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<m>>>>
             c =
-            new ThreadLocal<WeakReference<androidx.c.a_2<ViewGroup, ArrayList<m>>>>();
+            new ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<m>>>>();
 
     /**
      * The list of scene roots for which transitions are either currently running or
@@ -33,21 +36,21 @@ public class o {
      * transitions, in the order they were started. A transition is removed from its
      * list by a listener as soon as it ends.
      */
-    static androidx.c.a_2<ViewGroup, ArrayList<m>> a() {
+    static ArrayMap<ViewGroup, ArrayList<m>> a() {
         // The map is held only through a per-thread weak reference. It can be collected between
         // calls while nothing else holds it, so callers must not cache it across frames.
-        WeakReference<androidx.c.a_2<ViewGroup, ArrayList<m>>> runningTransitions =
+        WeakReference<ArrayMap<ViewGroup, ArrayList<m>>> runningTransitions =
                 c.get();
         if (runningTransitions != null) {
-            androidx.c.a_2<ViewGroup, ArrayList<m>> transitions = runningTransitions.get();
+            ArrayMap<ViewGroup, ArrayList<m>> transitions = runningTransitions.get();
             if (transitions != null) {
                 return transitions;
             }
         }
         // Either this thread never stored a map or the weakly held one was collected; start over
         // with an empty one.
-        androidx.c.a_2<ViewGroup, ArrayList<m>> transitions = new androidx.c.a_2<ViewGroup, ArrayList<m>>();
-        runningTransitions = new WeakReference<androidx.c.a_2<ViewGroup, ArrayList<m>>>(transitions);
+        ArrayMap<ViewGroup, ArrayList<m>> transitions = new ArrayMap<ViewGroup, ArrayList<m>>();
+        runningTransitions = new WeakReference<ArrayMap<ViewGroup, ArrayList<m>>>(transitions);
         c.set(runningTransitions);
         return transitions;
     }
@@ -64,7 +67,7 @@ public class o {
     public static void a(final ViewGroup sceneRoot, m transition) {
         // Only one pending transition per scene root. A second call before the next draw is
         // ignored, as is a root for which q.w returns false.
-        if (!a.contains(sceneRoot) && androidx.core.h.q.w(sceneRoot)) {
+        if (!a.contains(sceneRoot) && ViewCompat.isLaidOut(sceneRoot)) {
             a.add(sceneRoot);
             if (transition == null) {
                 transition = b;
@@ -165,7 +168,7 @@ public class o {
                 return true;
             }
             // Add to running list, handle end to remove it
-            final androidx.c.a_2<ViewGroup, ArrayList<m>> runningTransitions = o.a();
+            final ArrayMap<ViewGroup, ArrayList<m>> runningTransitions = o.a();
             ArrayList<m> currentTransitions = runningTransitions.get(b);
             ArrayList<m> previousRunningTransitions = null;
             if (currentTransitions == null) {

@@ -2,9 +2,11 @@ package androidx.i;
 
 import android.view.View;
 
+import androidx.collection.ArrayMap;
+
 /**
  * The captured values of one run, by view.
  */
 public class t {
-    final androidx.c.a_2<View, s> a = new androidx.c.a_2<View, s>();
+    final ArrayMap<View, s> a = new ArrayMap<View, s>();
 }

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
+import androidx.collection.ArrayMap;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,7 +116,7 @@ public class TransitionTest {
         root.getViewTreeObserver().dispatchOnPreDraw();
         assertFalse(o.a.contains(root));
         assertEquals(List.of("start 0.0", "scene exit", "end 100.0", "T start"), log);
-        androidx.c.a_2<ViewGroup, ArrayList<m>> running = o.a();
+        ArrayMap<ViewGroup, ArrayList<m>> running = o.a();
         assertEquals(1, running.get(root).size());
         assertEquals(0, child.getTranslationX(), 0); // the animator starts from the start value
 

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import io.github.inflationx.viewpump.FallbackViewCreator;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds one inflation request: name, context, attrs, parent and fallback creator, with equality
  * over all five.
@@ -14,14 +17,14 @@ public final class b {
     private final Context c;
     private final AttributeSet d;
     private final View e;
-    private final io.github.inflationx.a.a_2 f;
+    private final FallbackViewCreator f;
 
-    public b(String name, Context context, AttributeSet attrs, View parent, io.github.inflationx.a.a_2 fallbackViewCreator) {
+    public b(String name, Context context, AttributeSet attrs, View parent, FallbackViewCreator fallbackViewCreator) {
         // name, context and fallbackViewCreator go through a check. attrs and parent don't, and
         // may be null.
-        a.b.b.g.b(name, "name");
-        a.b.b.g.b(context, "context");
-        a.b.b.g.b(fallbackViewCreator, "fallbackViewCreator");
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(fallbackViewCreator, "fallbackViewCreator");
         this.b = name;
         this.c = context;
         this.d = attrs;
@@ -33,8 +36,8 @@ public final class b {
      * Bit 4 of mask replaces attrs with null, and bit 8 replaces parent with null. Other bits are
      * ignored. For example, mask 12 drops both.
      */
-    public b(String name, Context context, AttributeSet attrs, View parent, io.github.inflationx.a.a_2 fallbackViewCreator, int mask, a.b.b.e defaultConstructorMarker) {
-        this(name, context, (mask & 4) != 0 ? (AttributeSet) null : attrs, (mask & 8) != 0 ? (View) null : parent, fallbackViewCreator);
+    public b(String name, Context context, AttributeSet attrs, View parent, FallbackViewCreator fallbackViewCreator, int mask, a.b.b.e defaultConstructorMarker) {
+        this(name, context, (mask & 4) != 0 ? null : attrs, (mask & 8) != 0 ? null : parent, fallbackViewCreator);
     }
 
     public final String a() {
@@ -53,7 +56,7 @@ public final class b {
         return this.e;
     }
 
-    public final io.github.inflationx.a.a_2 e() {
+    public final FallbackViewCreator e() {
         return this.f;
     }
 
@@ -65,7 +68,7 @@ public final class b {
             {
                 if (other instanceof b) {
                     b request = (b) other;
-                    if (a.b.b.g.a(this.b, request.b) && a.b.b.g.a(this.c, request.c) && a.b.b.g.a(this.d, request.d) && a.b.b.g.a(this.e, request.e) && a.b.b.g.a(this.f, request.f)) {
+                    if (Intrinsics.areEqual(this.b, request.b) && Intrinsics.areEqual(this.c, request.c) && Intrinsics.areEqual(this.d, request.d) && Intrinsics.areEqual(this.e, request.e) && Intrinsics.areEqual(this.f, request.f)) {
                         // All five fields matched pairwise, so control skips to the true result.
                         break check;
                     }
@@ -93,7 +96,7 @@ public final class b {
         result = (result + (attrs != null ? attrs.hashCode() : 0)) * 31;
         View parent = this.e;
         result = (result + (parent != null ? parent.hashCode() : 0)) * 31;
-        io.github.inflationx.a.a_2 fallbackViewCreator = this.f;
+        FallbackViewCreator fallbackViewCreator = this.f;
         return result + (fallbackViewCreator != null ? fallbackViewCreator.hashCode() : 0);
     }
 

@@ -1,15 +1,17 @@
 package io.github.inflationx.a;
 
+import io.github.inflationx.viewpump.InflateResult;
+
 public interface d {
     /**
      * Shares the single instance held in d.b.a.
      */
     public static final d.b a_5 = d.b.a;
 
-    c intercept(d.a_2 chain) throws Throwable;
+    InflateResult intercept(d.a_2 chain) throws Throwable;
 
     public interface a_2 {
-        c a(io.github.inflationx.a.b request);
+        InflateResult a(io.github.inflationx.a.b request);
 
         io.github.inflationx.a.b a();
     }

@@ -9,6 +9,8 @@ import android.content.ContextWrapper;
 import android.util.AttributeSet;
 import android.view.View;
 
+import io.github.inflationx.viewpump.FallbackViewCreator;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -25,7 +27,7 @@ public class InflateRequestTest {
         Context context = RuntimeEnvironment.getApplication();
         AttributeSet attrs = Robolectric.buildAttributeSet().build();
         View parent = new View(context);
-        a_2 creator = new a_2() {};
+        FallbackViewCreator creator = (viewParent, name, viewContext, viewAttrs) -> null;
         b request = new b("TextView", context, attrs, parent, creator);
         assertEquals(request, new b("TextView", context, attrs, parent, creator));
         assertNotEquals(request, null);
@@ -35,7 +37,7 @@ public class InflateRequestTest {
             new b("TextView", new ContextWrapper(context), attrs, parent, creator),
             new b("TextView", context, null, parent, creator),
             new b("TextView", context, attrs, null, creator),
-            new b("TextView", context, attrs, parent, new a_2() {}),
+            new b("TextView", context, attrs, parent, (viewParent, name, viewContext, viewAttrs) -> null),
         };
         for (b other : differing) {
             assertNotEquals(request, other);
