@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: Start, Stop and the monitor switch power the outputs, or ask for capture first. */
+/** Start, Stop and the monitor switch power the outputs, or ask for capture first. */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonsTest {
     private final Host host = new Host();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the adapter is found, asked for, opened; attach and detach. */
+/** The adapter is found, asked for, opened; attach and detach. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private final Host host = new Host();

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: firmware update by version. */
+/** Firmware update by version. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
     private final Host host = new Host();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: monitor hot-plug sets each output's mode and shows which outputs are on. */
+/** Monitor hot-plug sets each output's mode and shows which outputs are on. */
 @RunWith(RobolectricTestRunner.class)
 public class HotPlugTest {
     private final Host host = new Host();

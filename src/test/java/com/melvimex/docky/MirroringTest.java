@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 7 and 14: the screen mirrored to the adapter, and the keep-alive music while it runs. */
+/** The screen mirrored to the adapter, and the keep-alive music while it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class MirroringTest {
     private final Host host = new Host();

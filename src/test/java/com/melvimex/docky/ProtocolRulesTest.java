@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The rules the adapter jobs rest on: mode choice, message sizes and checksums, failure answers. */
+/** The rules the exchange with the adapter rests on: mode choice, message sizes and checksums, failure answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolRulesTest {
     private final SmiDataTransfer unconnected = new SmiDataTransfer(null, null, null, null, null, null, null);

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the session's commands, and the update flags the version answers set. */
+/** The session's commands, and the update flags the version answers set. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

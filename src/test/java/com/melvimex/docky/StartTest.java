@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: started from the launcher, the main screen and the privacy tips on first start. */
+/** Started from the launcher: the main screen and the privacy tips on first start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

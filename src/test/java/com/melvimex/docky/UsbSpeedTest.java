@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the USB speed switch. */
+/** The USB speed switch. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbSpeedTest {
 

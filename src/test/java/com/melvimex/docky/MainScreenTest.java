@@ -21,9 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2, 3, 9, 12, 13 and 15, as the user meets them on the main screen. */
+/** Privacy, menu, multi-thread switch, brand dialogs, back key and error log, as the user meets them on the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenJobsTest {
+public class MainScreenTest {
     private final Host host = new Host();
 
     @After
