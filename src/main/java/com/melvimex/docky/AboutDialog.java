@@ -2,17 +2,15 @@ package com.melvimex.docky;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 
 public class AboutDialog extends AlertDialog {
     public AboutDialog(Context context) {
         super(context);
-        LayoutInflater inflater = getLayoutInflater();
         // With a null parent, the layout params of the layout's root are not applied.
-        View lego=inflater.inflate(R.layout.aboutdialog,null);
+        View content=getLayoutInflater().inflate(R.layout.aboutdialog,null);
         setTitle(R.string.about_info);
         // building alert
-        setView(lego);
+        setView(content);
     }
 }

@@ -16,8 +16,7 @@ public class BrandUtils {
 
     private static void launchComponent(String packageName, String name) {
         Intent intent = new Intent();
-        ComponentName comp = new ComponentName(packageName, name);
-        intent.setComponent(comp);
+        intent.setComponent(new ComponentName(packageName, name));
         // Needed because the activity may be started from a context that is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         appContext.startActivity(intent);
@@ -36,8 +35,7 @@ public class BrandUtils {
         appContext = context;
         SharedPreferences prefs = appContext.getSharedPreferences("background_pop", Context.MODE_PRIVATE);
         // An unset value counts as "yes"; only the exact string "no" disables.
-        String ispopup = prefs.getString("pop", "yes");
-        if (ispopup.equals("no")) {
+        if (prefs.getString("pop", "yes").equals("no")) {
             return true;
         } else
             return false;

@@ -60,10 +60,10 @@ public class SmiLogger {
         private BufferedReader reader = null;
         private volatile boolean running = true;
         private FileOutputStream output = null;
-        private String tag;
+        private String pidText;
 
-        public LogcatReader(String tagName, String dir) {
-            tag = tagName;
+        public LogcatReader(String pidText, String dir) {
+            this.pidText = pidText;
             try {
 
                 // If the file cannot be opened, output stays null and every line is skipped below.
@@ -99,7 +99,7 @@ public class SmiLogger {
                         continue;
 
                     // Only lines containing the pid string are written.
-                    if (line.contains(tag)) {
+                    if (line.contains(pidText)) {
 
                         output.write((LogUtils.linePrefix() + "  " + line + "\n").getBytes());
                     }

@@ -14,6 +14,6 @@ public class TjCompress {
 
 
 
-    public static native byte[] compressJPEGbyDivision(ByteBuffer buf,int width,int height,int size,int qualityType,int[] pixels,int numberOfDiv);
-    public static native byte[] compressARGB2JPEG3(ByteBuffer buf,int width,int height,int size,int[] pixels,int quality);
+    public static native byte[] compressJPEGbyDivision(ByteBuffer buf,int startRow,int width,int rowStride,int rows,int[] param,int quality);
+    public static native byte[] compressARGB2JPEG3(ByteBuffer buf,int width,int rowStride,int height,int[] param,int quality);
 }
