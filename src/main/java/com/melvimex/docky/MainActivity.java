@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -156,8 +157,8 @@ public class MainActivity extends AppCompatActivity {
     static final long[] unusedTimestamps = new long[256];
     static double currentFrameRate = 0.0;
     static long spareTime1 = 0;
-    static long spareTime2 = 0;
-    static long spareTime3 = 0;
+    static long compressTimeTotal = 0;
+    static long transferTimeTotal = 0;
     static long spareTime4 = 0;
     static long spareTime5 = 0;
     static long spareTime6 = 0;
@@ -502,9 +503,9 @@ public class MainActivity extends AppCompatActivity {
                                         // byte 19. Without a NUL the scan stops at the buffer end,
                                         // which allows at most 1024 - 19 = 1005 characters.
                                         while (i < byteBuffer.array().length && byteBuffer.get(i) != 0) { i++; }
-                                        int v = i - 19;
-                                        final byte[] versionArray = new byte[v];
-                                        System.arraycopy(byteBuffer.array(), 19, versionArray, 0, v);
+                                        int versionLength = i - 19;
+                                        final byte[] versionArray = new byte[versionLength];
+                                        System.arraycopy(byteBuffer.array(), 19, versionArray, 0, versionLength);
                                         firmwareVersion = new String(versionArray);
                                         logError(TAG, "GET_firmwareVer: " + firmwareVersion);
                                         if (firmwareVersion.equals("v 2.0.24.0")) {
@@ -657,8 +658,7 @@ public class MainActivity extends AppCompatActivity {
                 logError(TAG, "USBReadType: " + usbReadType);
                 SmiPayload messageStruct;
                 messageStruct = (new MessageBuilder()).buildMessage(0);
-                String MANUFACTURER = Build.MANUFACTURER;
-                logError(TAG, "MANUFACTURER --- " + "name : " + MANUFACTURER + " Android API Level: " + Build.VERSION.SDK_INT);
+                logError(TAG, "MANUFACTURER --- " + "name : " + Build.MANUFACTURER + " Android API Level: " + Build.VERSION.SDK_INT);
                 logError(TAG, "MODEL : " + Build.MODEL);
 
                 // Exactly one of isHuawei and notHuawei becomes true here. Both stay false until
@@ -878,8 +878,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Every message is logged at error level, whatever its kind.
      */
-    private void logError(String c, String msg) {
-        Log.e(c, msg);
+    private void logError(String tag, String msg) {
+        Log.e(tag, msg);
     }
 
     private void updateConnectedLayout(final boolean isConnect) {
@@ -898,7 +898,7 @@ public class MainActivity extends AppCompatActivity {
                         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                         window.setStatusBarColor(statusColor);
-                        getWindow().setNavigationBarColor(0);
+                        getWindow().setNavigationBarColor(Color.TRANSPARENT);
                     }
                 } else {
                     allLayout.setBackgroundResource(R.color.white);
@@ -930,21 +930,20 @@ public class MainActivity extends AppCompatActivity {
     private void findEndpoints(UsbInterface usbInterface) {
         for (int n = 0; n < usbInterface.getEndpointCount(); n++) {
             UsbEndpoint endpoint = usbInterface.getEndpoint(n);
-            // Types 2 and 3 are UsbConstants bulk and interrupt; directions 0 and 128 are OUT and
-            // IN. Finding a bulk IN endpoint sets usbReadType to 0, which changes the path taken
-            // in initThread.
-            if (endpoint.getType() == 2) {
-                if (endpoint.getDirection() == 0) {
+            // Finding a bulk IN endpoint sets usbReadType to 0, which changes the path taken in
+            // initThread.
+            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                     bulkOutEndpoint = endpoint;
-                } else if (endpoint.getDirection() == 128) {
+                } else if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                     bulkInEndpoint = endpoint;
                     usbReadType = 0;
                     logError(TAG, "USBReadType: USBReadType_BULK");
                 }
-            } else if (endpoint.getType() == 3) {
-                if (endpoint.getDirection() == 0) {
+            } else if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                     interruptOutEndpoint = endpoint;
-                } else if (endpoint.getDirection() == 128) {
+                } else if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                     interruptInEndpoint = endpoint;
                 }
             }
@@ -1259,8 +1258,8 @@ public class MainActivity extends AppCompatActivity {
         if (BrandUtils.isHuaweiOrHonor()) {
             if (!BrandUtils.isPopupDisabled(this)) {
                 final String[] noShowAgain = {getString(R.string.noshowagain)};
-                final boolean[] isShowAgainChecked = {false};
-                AlertDialog huaweiBackgroundDialog = new AlertDialog.Builder(this).setTitle(R.string.background).setMultiChoiceItems(noShowAgain, isShowAgainChecked, new DialogInterface.OnMultiChoiceClickListener() {
+                final boolean[] noShowAgainChecked = {false};
+                AlertDialog huaweiBackgroundDialog = new AlertDialog.Builder(this).setTitle(R.string.background).setMultiChoiceItems(noShowAgain, noShowAgainChecked, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 
@@ -1270,7 +1269,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // When the box was ticked, either button stores "no" in background_pop,
                         // which isBackgroundPopupDisabled reads.
-                        if (isShowAgainChecked[0] == true) {
+                        if (noShowAgainChecked[0] == true) {
                             SharedPreferences sp = getSharedPreferences("background_pop", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
                             editor.putString("pop", "no");
@@ -1281,7 +1280,7 @@ public class MainActivity extends AppCompatActivity {
                 }).setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (isShowAgainChecked[0] == true) {
+                        if (noShowAgainChecked[0] == true) {
                             SharedPreferences sp = getSharedPreferences("background_pop", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
                             editor.putString("pop", "no");
@@ -1303,11 +1302,11 @@ public class MainActivity extends AppCompatActivity {
             // Detaching any device with vendor 2316 restores the disconnected layout; only the two
             // product IDs also exit the app through closeService.
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                final UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                final UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 logError(TAG, "ACTION_USB_DEVICE_DETACHED");
-                if (usbDevice.getVendorId() == 2316) {
+                if (detachedDevice.getVendorId() == 2316) {
                     updateConnectedLayout(false);
-                    if (usbDevice.getProductId() == 1888 || usbDevice.getProductId() == 1896) {
+                    if (detachedDevice.getProductId() == 1888 || detachedDevice.getProductId() == 1896) {
                         closeService();
                     }
                 }
@@ -1443,8 +1442,7 @@ public class MainActivity extends AppCompatActivity {
         if (captureActive) {
             stopCaptureThread.run();
         }
-        App app = App.getInstance();
-        app.exitApp();
+        App.getInstance().exitApp();
     }
 
     @Override
@@ -1457,9 +1455,8 @@ public class MainActivity extends AppCompatActivity {
         // This is set for both outcomes; monitorThread waits on it before sending any monitor
         // command.
         activityResultReceived = true;
-        // A result code of 0 is Activity.RESULT_CANCELED: both outputs are powered off and the
-        // recording flags cleared.
-        if (resultCode == 0) {
+        // When capture is refused, both outputs are powered off and the recording flags cleared.
+        if (resultCode == RESULT_CANCELED) {
             logError(TAG, "User cancel");
             usbController.sendControlCommand(Constants.CharCodes.monitorPowerCode, (byte)1, (byte)4);
             usbController.sendControlCommand(Constants.CharCodes.monitorPowerCode, (byte)1, (byte)1);
@@ -1469,9 +1466,9 @@ public class MainActivity extends AppCompatActivity {
         } else {
             logError(TAG, "User ok");
             recordingStarted = true;
-            SmiPayload Payload = (new MessageBuilder()).buildMessage(0);
+            SmiPayload payload = new MessageBuilder().buildMessage(0);
             // The frame index is zeroed on the device before outputs are switched on.
-            usbController.queryDevice(Constants.CharCodes.zeroFrameIndexCode, Payload, 0);
+            usbController.queryDevice(Constants.CharCodes.zeroFrameIndexCode, payload, 0);
             if (primaryMonitorOn) {
                 usbController.sendControlCommand(Constants.CharCodes.monitorPowerCode, (byte)0, (byte)4);
             }
@@ -1479,7 +1476,7 @@ public class MainActivity extends AppCompatActivity {
                 usbController.sendControlCommand(Constants.CharCodes.monitorPowerCode, (byte)0, (byte)1);
             }
             captureActive = true;
-            final WindowManager windowManager = (WindowManager)getSystemService("window");
+            final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
             final DisplayMetrics displayMetrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
             ((MyApplication) this.getApplication()).setProjectionManager(projectionManager);
@@ -1516,8 +1513,8 @@ public class MainActivity extends AppCompatActivity {
         if (Build.BRAND.equals("OPPO")) {
             if (!exitPending) {
                 Toast.makeText(getApplicationContext(), "Press another time to exit", Toast.LENGTH_SHORT).show();
-                Timer mTimer = new Timer(true);
-                mTimer.schedule(
+                Timer timer = new Timer(true);
+                timer.schedule(
                         new TimerTask() {
                             @Override
                             public void run() {
@@ -1580,8 +1577,7 @@ public class MainActivity extends AppCompatActivity {
         // monitorThread to SmiDataTransfer.
         initThreads();
         disableHiddenApiWarning();
-        App app = App.getInstance();
-        app.addActivity(this);
+        App.getInstance().addActivity(this);
 
         firmwareLoader = new AssetReader(getApplicationContext());
         IntentFilter filter = new IntentFilter("com.melvimex.docky.USB_PERMISSION");
@@ -1598,9 +1594,9 @@ public class MainActivity extends AppCompatActivity {
         // There are two entry paths. A device passed in the launch intent is opened directly;
         // otherwise connected devices are scanned, and initThread starts only when permission is
         // already held.
-        UsbDevice usbDevice = getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
-        if (usbDevice != null) {
-            openDevice(usbDevice);
+        UsbDevice intentDevice = getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        if (intentDevice != null) {
+            openDevice(intentDevice);
             if (this.usbDevice != null && usbConnection != null) {
                 if (isBackgroundPopupDisabled()) {
                     updateConnectedLayout(true);
@@ -1659,11 +1655,10 @@ public class MainActivity extends AppCompatActivity {
             recorderBinder.stop();
             recorderBinder = null;
         }
-        SmiLogger logs = SmiLogger.getInstance(getApplicationContext());
-        logs.stop();
+        SmiLogger.getInstance(getApplicationContext()).stop();
     }
 
-    public boolean isServiceRunning(Context context, String ServiceName) {
+    public boolean isServiceRunning(Context context, String serviceName) {
         final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the first 40 running services are inspected, and on newer Android versions the list
         // holds only this app's own services. An empty list returns false.
@@ -1674,7 +1669,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < serviceList.size(); i++) {
             String serviceCls = serviceList.get(i).service.getClassName();
             logError(TAG, "isServiceWork: " + serviceCls);
-            if (serviceCls.equals(ServiceName)) {
+            if (serviceCls.equals(serviceName)) {
                 return true;
             }
         }
@@ -1852,7 +1847,7 @@ public class MainActivity extends AppCompatActivity {
         // With a 1024-byte buffer, at most (1024 - 48) / 16 = 61 entries fit. A modeNum of 10
         // gives 160 bytes, a negative byte (counts above 127) gives 0, and 70 is cut to 976 bytes.
         int maxModes = Math.max(bufferLength - 48, 0) / 16;
-        return Math.min(Math.max((int) modeNum, 0), maxModes) * 16;
+        return Math.min(Math.max(modeNum, 0), maxModes) * 16;
     }
     private void checkPrivacy() {
         currentVersionCode = AppInfo.getVersionCode(this);
@@ -1866,9 +1861,9 @@ public class MainActivity extends AppCompatActivity {
     }
     private void showPrivacyDialog() {
         final PrivacyTipsDialog tipsDialog = new PrivacyTipsDialog(this);
-        TextView tvPrivacyTips = (TextView) tipsDialog.findViewById(R.id.tv_privacy_tips);
-        TextView tvExit = (TextView) tipsDialog.findViewById(R.id.btn_exit);
-        TextView tvEnter = (TextView) tipsDialog.findViewById(R.id.btn_enter);
+        TextView tvPrivacyTips = tipsDialog.findViewById(R.id.tv_privacy_tips);
+        TextView tvExit = tipsDialog.findViewById(R.id.btn_exit);
+        TextView tvEnter = tipsDialog.findViewById(R.id.btn_enter);
         tipsDialog.show();
         String tip = getResources().getString(R.string.privacy_tips);
         String key1 = getResources().getString(R.string.privacy_tips_key1);
@@ -1883,7 +1878,7 @@ public class MainActivity extends AppCompatActivity {
         spannableString.setSpan(new ForegroundColorSpan(keyColor), start2, key2.length() + start2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         spannableString.setSpan(new AbsoluteSizeSpan(18, true), start1, key1.length() + start1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         spannableString.setSpan(new AbsoluteSizeSpan(18, true), start2, key2.length() + start2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(MainActivity.this, TermsActivity.class);
@@ -1895,7 +1890,7 @@ public class MainActivity extends AppCompatActivity {
                 ds.setUnderlineText(false);
             }
         };
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan policySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(MainActivity.this, PrivacyPolicyActivity.class);
@@ -1907,15 +1902,15 @@ public class MainActivity extends AppCompatActivity {
                 ds.setUnderlineText(false);
             }
         };
-        spannableString.setSpan(clickableSpan1, start1, key1.length() + start1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableString.setSpan(clickableSpan2, start2, key2.length() + start2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(termsSpan, start1, key1.length() + start1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(policySpan, start2, key2.length() + start2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         tvPrivacyTips.setHighlightColor(Color.TRANSPARENT);
         tvPrivacyTips.setMovementMethod(LinkMovementMethod.getInstance());
         tvPrivacyTips.setText(spannableString);
-        Display d = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams params = tipsDialog.getWindow().getAttributes();
         // The dialog is 80% of the display width, for example 864 px on a 1080 px display.
-        params.width = (int) (d.getWidth() * 0.8);
+        params.width = (int) (display.getWidth() * 0.8);
         tipsDialog.getWindow().setAttributes(params);
         tvExit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1987,25 +1982,24 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        SmiLogger logs = SmiLogger.getInstance(this);
-        logs.start();
-        allLayout = (LinearLayout) findViewById(R.id.all_layout);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        SmiLogger.getInstance(this).start();
+        allLayout = findViewById(R.id.all_layout);
+        final Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         toolbar.inflateMenu(R.menu.menu);
-        deviceStatusText = (TextView) findViewById(R.id.devices_status);
-        detailsText = (TextView) findViewById(R.id.details);
-        monitorStatusText = (TextView) findViewById(R.id.monitor_status);
-        startButton = (Button) findViewById(R.id.start);
-        stopButton = (Button) findViewById(R.id.stop);
-        monitorImageLayout = (LinearLayout) findViewById(R.id.monitor_image);
-        hdmiLayout = (LinearLayout) findViewById(R.id.hdmi);
-        dviLayout = (LinearLayout) findViewById(R.id.dvi);
-        usbVersionText = (TextView) findViewById(R.id.usb_version);
-        showMultiText = (TextView) findViewById(R.id.show_multi);
-        multiSwitch = (Switch) findViewById(R.id.multi_switch);
-        monitorSwitch = (Switch) findViewById(R.id.monitor_switch);
-        monitorSwitchGray = (Switch) findViewById(R.id.monitor_switch_gray);
+        deviceStatusText = findViewById(R.id.devices_status);
+        detailsText = findViewById(R.id.details);
+        monitorStatusText = findViewById(R.id.monitor_status);
+        startButton = findViewById(R.id.start);
+        stopButton = findViewById(R.id.stop);
+        monitorImageLayout = findViewById(R.id.monitor_image);
+        hdmiLayout = findViewById(R.id.hdmi);
+        dviLayout = findViewById(R.id.dvi);
+        usbVersionText = findViewById(R.id.usb_version);
+        showMultiText = findViewById(R.id.show_multi);
+        multiSwitch = findViewById(R.id.multi_switch);
+        monitorSwitch = findViewById(R.id.monitor_switch);
+        monitorSwitchGray = findViewById(R.id.monitor_switch_gray);
         setupMultiSwitch();
         loadUsbSpeedSetting();
         setupMonitorSwitch();
@@ -2070,12 +2064,12 @@ public class MainActivity extends AppCompatActivity {
      * ticked.
      */
     private boolean isBackgroundPopupDisabled() {
-        SharedPreferences sp_bp = getSharedPreferences("background_pop", Context.MODE_PRIVATE);
-        String is_pop_bp = sp_bp.getString("pop", "yes");
+        SharedPreferences popPrefs = getSharedPreferences("background_pop", Context.MODE_PRIVATE);
+        String popSetting = popPrefs.getString("pop", "yes");
         if (!BrandUtils.isHuaweiOrHonor()) {
             return true;
         }
-        if (is_pop_bp.equals("no")) {
+        if (popSetting.equals("no")) {
             return true;
         }
         return false;
@@ -2083,10 +2077,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadUsbSpeedSetting() {
         SharedPreferences settings = getSharedPreferences("smi_usb_patch", Context.MODE_PRIVATE);
-        String usb_patch_speed = settings.getString("speed", "usb3");
+        String speedSetting = settings.getString("speed", "usb3");
         // Any stored value other than "usb2", including a missing one, leaves forceUsb2 false;
         // listed models are forced to true regardless.
-        if (usb_patch_speed.equals("usb3") || !usb_patch_speed.equals("usb2")) {
+        if (speedSetting.equals("usb3") || !speedSetting.equals("usb2")) {
             forceUsb2 = false;
         } else {
             forceUsb2 = true;
@@ -2212,9 +2206,9 @@ public class MainActivity extends AppCompatActivity {
         // The listener is attached before setChecked below, so restoring a state that differs from
         // the current one also runs it with captureActive false.
         SharedPreferences setting = getSharedPreferences("smi_sp_multithread_switch", Context.MODE_PRIVATE);
-        String s = setting.getString("switch", "close");
+        String switchSetting = setting.getString("switch", "close");
         // Any stored value other than "open" selects the JPEG stream.
-        if(s.equals("close") || !s.equals("open")) {
+        if(switchSetting.equals("close") || !switchSetting.equals("open")) {
             ScreenRecorder.useJpegStream = true;
             multiSwitch.setChecked(false);
         } else {
@@ -2269,12 +2263,10 @@ public class MainActivity extends AppCompatActivity {
                     }).setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Intent USBIntent = new Intent();
-                            ComponentName cm = new ComponentName("com.android.settings", "com.android.settings.Settings");
-                            USBIntent.setComponent(cm);
-                            String action = "android.intent.action.VIEW";
-                            USBIntent.setAction(action);
-                            startActivity(USBIntent);
+                            Intent settingsIntent = new Intent();
+                            settingsIntent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings"));
+                            settingsIntent.setAction(Intent.ACTION_VIEW);
+                            startActivity(settingsIntent);
                         }
                     }).create();
             otgDialog.setCanceledOnTouchOutside(false);

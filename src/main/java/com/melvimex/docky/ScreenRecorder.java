@@ -157,9 +157,9 @@ public class ScreenRecorder extends Service {
                 MainActivity.lastFrameIndex += 1;
                 msg = "TJ: " + MainActivity.lastFrameIndex + "  captureScreenTJ size:  " + (param[0] / 1024) + "K";
                 logError("ScreenRecorder", msg);
-                MainActivity.spareTime2 += (timeCostCompression1 - timeCostCompression);
+                MainActivity.compressTimeTotal += (timeCostCompression1 - timeCostCompression);
                 msg = "TJencode:  " + (timeCostCompression1 - timeCostCompression) + "  "
-                        + "Avg :  " + (MainActivity.spareTime2 / MainActivity.lastFrameIndex);
+                        + "Avg :  " + (MainActivity.compressTimeTotal / MainActivity.lastFrameIndex);
                 logError("ScreenRecorder", msg);
                 jpegFrames.put(MainActivity.lastFrameIndex, arg1);
             } else {
@@ -292,9 +292,9 @@ public class ScreenRecorder extends Service {
         long timeCostCompression1 = System.currentTimeMillis();
         msg = "TJ: " + MainActivity.lastFrameIndex + "  captureScreenTJ size:  " + (param[0] / 1024) + "K";
         logError("ScreenRecorder", msg);
-        MainActivity.spareTime2 += (timeCostCompression1 - timeCostCompression);
+        MainActivity.compressTimeTotal += (timeCostCompression1 - timeCostCompression);
         msg = "TJencode:  " + (timeCostCompression1 - timeCostCompression) + "  "
-                + "Avg :  " + (MainActivity.spareTime2 / MainActivity.lastFrameIndex);
+                + "Avg :  " + (MainActivity.compressTimeTotal / MainActivity.lastFrameIndex);
         logError("ScreenRecorder", msg);
         image.close();
     }
@@ -688,8 +688,8 @@ public class ScreenRecorder extends Service {
                                                 x, (byte) 0xB0);
                                     }
                                     long t2 = System.currentTimeMillis();
-                                    MainActivity.spareTime3 += t2 - t1;
-                                    logError("ScreenRecorder", "Data Package + Bulk Transfer cost: " + (t2 - t1) + " Avg :" + (MainActivity.spareTime3 / MainActivity.lastFrameIndex));
+                                    MainActivity.transferTimeTotal += t2 - t1;
+                                    logError("ScreenRecorder", "Data Package + Bulk Transfer cost: " + (t2 - t1) + " Avg :" + (MainActivity.transferTimeTotal / MainActivity.lastFrameIndex));
                                     jpegFrames.remove(MainActivity.sessionState - 1);
                                     if (transferResult == -1) {
                                         requestStop();
@@ -780,8 +780,8 @@ public class ScreenRecorder extends Service {
                                         }
                                     }
                                     long t2 = System.currentTimeMillis();
-                                    MainActivity.spareTime3 += t2 - t1;
-                                    logError("ScreenRecorder", "Data Package + Bulk Transfer cost: " + (t2 - t1) + " Avg :" + (MainActivity.spareTime3 / MainActivity.lastFrameIndex));
+                                    MainActivity.transferTimeTotal += t2 - t1;
+                                    logError("ScreenRecorder", "Data Package + Bulk Transfer cost: " + (t2 - t1) + " Avg :" + (MainActivity.transferTimeTotal / MainActivity.lastFrameIndex));
                                     // The entry at sessionState stays until sessionState moves
                                     // past it; only the previous index is removed. Within this
                                     // loop sessionState advances only on the mode-change path.
