@@ -134,7 +134,7 @@ public class ScreenRecorder extends Service {
                 return;
             }
         }
-        long timeCostCompression = System.currentTimeMillis();
+        long compressStart = System.currentTimeMillis();
         int width = image.getWidth();
         int height = image.getHeight();
         final Image.Plane[] planes = image.getPlanes();
@@ -143,25 +143,25 @@ public class ScreenRecorder extends Service {
         int[] param = new int[]{0, 0};
         // The logs below read param[0] as the output size in bytes and param[1] as the
         // compressor's own time.
-        byte[] arg1 = TjCompress.compressARGB2JPEG3(buffer, width, rowStride, height, param, jpegQuality);
-        long timeCostCompression1 = System.currentTimeMillis();
+        byte[] jpeg = TjCompress.compressARGB2JPEG3(buffer, width, rowStride, height, param, jpegQuality);
+        long compressEnd = System.currentTimeMillis();
         String msg = "JNI internal cost:  " + param[1];
         logError("ScreenRecorder", msg);
-        if (null == arg1) {
+        if (null == jpeg) {
             msg = "JNI TjCompress failed!";
             logError("ScreenRecorder", msg);
         } else {
             // A JPEG stream starts with the 0xFF of its start-of-image marker, so other output is
             // logged and discarded. The index only advances for a frame that is queued.
-            if (arg1[0] == (byte) 0xff) {
+            if (jpeg[0] == (byte) 0xff) {
                 MainActivity.lastFrameIndex += 1;
                 msg = "TJ: " + MainActivity.lastFrameIndex + "  captureScreenTJ size:  " + (param[0] / 1024) + "K";
                 logError("ScreenRecorder", msg);
-                MainActivity.compressTimeTotal += (timeCostCompression1 - timeCostCompression);
-                msg = "TJencode:  " + (timeCostCompression1 - timeCostCompression) + "  "
+                MainActivity.compressTimeTotal += (compressEnd - compressStart);
+                msg = "TJencode:  " + (compressEnd - compressStart) + "  "
                         + "Avg :  " + (MainActivity.compressTimeTotal / MainActivity.lastFrameIndex);
                 logError("ScreenRecorder", msg);
-                jpegFrames.put(MainActivity.lastFrameIndex, arg1);
+                jpegFrames.put(MainActivity.lastFrameIndex, jpeg);
             } else {
                 msg = "JNI output date error!";
                 logError("ScreenRecorder", msg);
@@ -239,8 +239,7 @@ public class ScreenRecorder extends Service {
                     }
                     encodedFrames.put(MainActivity.lastFrameIndex, merged);
                 } catch (Exception e) {
-                    String msg = "saveEncodeData Error:" + e.getMessage();
-                    logError("ScreenRecorder", msg);
+                    logError("ScreenRecorder", "saveEncodeData Error:" + e.getMessage());
                 }
             }
         }
@@ -265,7 +264,7 @@ public class ScreenRecorder extends Service {
         // Advanced before sliceReady is set because the slice thread stores its half under the
         // current lastFrameIndex. Both halves of one image therefore share that key.
         MainActivity.lastFrameIndex += 1;
-        long timeCostCompression = System.currentTimeMillis();
+        long compressStart = System.currentTimeMillis();
         int width = image.getWidth();
         final int height = image.getHeight();
         final Image.Plane[] planes = image.getPlanes();
@@ -280,7 +279,7 @@ public class ScreenRecorder extends Service {
         int[] param = new int[]{0, 0};
         // Only the first splitRow rows are compressed here. Rows splitRow to height belong to the
         // slice thread.
-        byte[] arg1 = TjCompress.compressARGB2JPEG3(buffer, width, rowStride, splitRow, param, jpegQuality);
+        byte[] upperJpeg = TjCompress.compressARGB2JPEG3(buffer, width, rowStride, splitRow, param, jpegQuality);
         String msg = "main Thread internal cost:  "+ param[1];
         logError("ScreenRecorder", msg);
         // Wait for the slice thread's single permit before storing and closing. Closing the image
@@ -288,12 +287,12 @@ public class ScreenRecorder extends Service {
         // after the lower half is stored means a sender that finds jpegFrames[n] already has
         // sliceFrames[n].
         acquireSemaphore();
-        jpegFrames.put(MainActivity.lastFrameIndex, arg1);
-        long timeCostCompression1 = System.currentTimeMillis();
+        jpegFrames.put(MainActivity.lastFrameIndex, upperJpeg);
+        long compressEnd = System.currentTimeMillis();
         msg = "TJ: " + MainActivity.lastFrameIndex + "  captureScreenTJ size:  " + (param[0] / 1024) + "K";
         logError("ScreenRecorder", msg);
-        MainActivity.compressTimeTotal += (timeCostCompression1 - timeCostCompression);
-        msg = "TJencode:  " + (timeCostCompression1 - timeCostCompression) + "  "
+        MainActivity.compressTimeTotal += (compressEnd - compressStart);
+        msg = "TJencode:  " + (compressEnd - compressStart) + "  "
                 + "Avg :  " + (MainActivity.compressTimeTotal / MainActivity.lastFrameIndex);
         logError("ScreenRecorder", msg);
         image.close();
@@ -427,8 +426,7 @@ public class ScreenRecorder extends Service {
                     if (useImageReader) {
                         // Unlike setupSliceThread this always adds one 16-row block. 1080 rows still
                         // give 544, but 1024 rows give 528 rather than 512.
-                        int temp = screenHeight / 2 / 16 + 1;
-                        splitRow = 16 * temp;
+                        splitRow = 16 * (screenHeight / 2 / 16 + 1);
                         logError("ScreenRecorder", "upper screen : " + screenWidth + "x" + splitRow);
                         logError("ScreenRecorder", "lower screen : " + screenWidth + "x" + (screenHeight - splitRow));
                     }
@@ -486,7 +484,7 @@ public class ScreenRecorder extends Service {
         if (MainActivity.isHuawei) {
             switch (Build.MANUFACTURER){
                 case "HUAWEI":
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         bitrateScale = 1;
                         logError("ScreenRecorder", "Android version < 9.0");
                     } else {
@@ -527,9 +525,9 @@ public class ScreenRecorder extends Service {
         if (useImageReader) {
             // splitRow is half the height rounded up to a multiple of 16: 1080 rows give 544 upper
             // and 536 lower, and 1024 rows give 512 and 512.
-            int temp = screenHeight / 2 / 16;
-            temp = (screenHeight / 2) % 16 == 0 ? temp : temp + 1;
-            splitRow = 16 * temp;
+            int rowBlocks = screenHeight / 2 / 16;
+            rowBlocks = (screenHeight / 2) % 16 == 0 ? rowBlocks : rowBlocks + 1;
+            splitRow = 16 * rowBlocks;
             logError("ScreenRecorder", "upper screen : " + screenWidth + "x" + splitRow);
             logError("ScreenRecorder", "lower screen : " + screenWidth + "x" + (screenHeight - splitRow));
             sliceThread = new Thread(new Runnable() {
@@ -543,16 +541,15 @@ public class ScreenRecorder extends Service {
                     while (!stopped.get()) {
                         if(sliceReady) {
                             int[] param = new int[]{0, 0};
-                            byte[] arg1 = TjCompress.compressJPEGbyDivision(sliceBuffer,
+                            byte[] lowerJpeg = TjCompress.compressJPEGbyDivision(sliceBuffer,
                                     splitRow,
                                     screenWidth,
                                     rowStride,
                                     screenHeight - splitRow,
                                     param,
                                     jpegQuality);
-                            String msg = "child Thread internal cost:  " + param[1];
-                            logError("ScreenRecorder", msg);
-                            sliceFrames.put(MainActivity.lastFrameIndex, arg1);
+                            logError("ScreenRecorder", "child Thread internal cost:  " + param[1]);
+                            sliceFrames.put(MainActivity.lastFrameIndex, lowerJpeg);
                             sliceReady = false;
                             // clear() only resets position and limit; the pixels are untouched.
                             sliceBuffer.clear();
@@ -582,8 +579,8 @@ public class ScreenRecorder extends Service {
                                 MainActivity.sessionState += 1;
                             }
                         } else {
-                            byte[] x = encodedFrames.get(MainActivity.sessionState);
-                            if (x != null) {
+                            byte[] frame = encodedFrames.get(MainActivity.sessionState);
+                            if (frame != null) {
                                 try {
                                     while (true) {
                                         // Waits while sessionState is more than maxDelayFrames
@@ -600,10 +597,9 @@ public class ScreenRecorder extends Service {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    String msg = "Error:" + e.getMessage();
-                                    logError("ScreenRecorder", msg);
+                                    logError("ScreenRecorder", "Error:" + e.getMessage());
                                 }
-                                transferResult = deviceLink.sendBulkBuffer(Constants.CharCodes.frameBulkCode, MainActivity.sessionState, x);
+                                transferResult = deviceLink.sendBulkBuffer(Constants.CharCodes.frameBulkCode, MainActivity.sessionState, frame);
                                 encodedFrames.remove(MainActivity.sessionState - 1);
                                 // Any negative result stops the service here; the JPEG senders
                                 // stop only on exactly -1.
@@ -629,8 +625,8 @@ public class ScreenRecorder extends Service {
                                     MainActivity.sessionState += 1;
                                 }
                             } else {
-                                byte[] x = jpegFrames.get(MainActivity.sessionState);
-                                if (x != null) {
+                                byte[] frame = jpegFrames.get(MainActivity.sessionState);
+                                if (frame != null) {
                                     try {
                                         while (true) {
                                             int delay = MainActivity.sessionState - MainActivity.frameIndex;
@@ -643,8 +639,7 @@ public class ScreenRecorder extends Service {
                                             }
                                         }
                                     } catch (Exception e) {
-                                        String msg = "Error:" + e.getMessage();
-                                        logError("ScreenRecorder", msg);
+                                        logError("ScreenRecorder", "Error:" + e.getMessage());
                                     }
                                     long t1 = System.currentTimeMillis();
                                     byte flag;
@@ -679,13 +674,13 @@ public class ScreenRecorder extends Service {
                                     }
                                     transferResult = deviceLink.sendCommandWithByte(Constants.CharCodes.frameModeCode,
                                             MainActivity.sessionState,
-                                            x, flag);
+                                            frame, flag);
                                     // With both monitors on, the frame goes out a second time with
                                     // 0xB0, and transferResult keeps only that result.
                                     if (MainActivity.primaryMonitorOn && MainActivity.secondaryMonitorOn) {
                                         transferResult = deviceLink.sendCommandWithByte(Constants.CharCodes.frameModeCode,
                                                 MainActivity.sessionState,
-                                                x, (byte) 0xB0);
+                                                frame, (byte) 0xB0);
                                     }
                                     long t2 = System.currentTimeMillis();
                                     MainActivity.transferTimeTotal += t2 - t1;
@@ -804,7 +799,7 @@ public class ScreenRecorder extends Service {
     }
 
     private void startVirtualDisplay() {
-        Thread imageReaderThread = new Thread(new Runnable() {
+        Thread captureThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -862,8 +857,8 @@ public class ScreenRecorder extends Service {
                 }
             }
         });
-        imageReaderThread.setPriority(Thread.MAX_PRIORITY);
-        imageReaderThread.start();
+        captureThread.setPriority(Thread.MAX_PRIORITY);
+        captureThread.start();
     }
 
     private void sendVideoControlOn() {
@@ -887,8 +882,7 @@ public class ScreenRecorder extends Service {
                     }
                 }
             } catch (Exception e) {
-                String msg = "Error:" + e.getMessage();
-                logError("ScreenRecorder", msg);
+                logError("ScreenRecorder", "Error:" + e.getMessage());
             }
             try {
                 // Under the lock that setResolution and releaseResources take: the reader is not
@@ -910,8 +904,7 @@ public class ScreenRecorder extends Service {
                 Thread.sleep(1);
 
             } catch (Exception  e) {
-                String msg = "mImageReader Error:" + e.getMessage();
-                logError("ScreenRecorder", msg);
+                logError("ScreenRecorder", "mImageReader Error:" + e.getMessage());
             }
         }
     }
@@ -930,8 +923,7 @@ public class ScreenRecorder extends Service {
                     }
                 }
             } catch (Exception e) {
-                String msg = "Error:" + e.getMessage();
-                logError("ScreenRecorder", msg);
+                logError("ScreenRecorder", "Error:" + e.getMessage());
             }
             // Under the lock that setResolution and releaseResources take: the encoder is not
             // replaced or released between taking a buffer and releasing it. Once stop is
@@ -948,8 +940,7 @@ public class ScreenRecorder extends Service {
                     // INFO_TRY_AGAIN_LATER, so the loop backs off 10 ms and retries.
                     bufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 10000);
                 } catch (IllegalStateException e) {
-                    String msg = "IllegalStateException Error:" + e.getMessage();
-                    logError("ScreenRecorder", msg);
+                    logError("ScreenRecorder", "IllegalStateException Error:" + e.getMessage());
                 }
                 if (bufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     onOutputFormatChanged();
@@ -958,8 +949,7 @@ public class ScreenRecorder extends Service {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException  e) {
-                        String msg = "InterruptedException Error:" + e.getMessage();
-                        logError("ScreenRecorder", msg);
+                        logError("ScreenRecorder", "InterruptedException Error:" + e.getMessage());
                     }
                 } else if (bufferIndex >= 0) {
                     saveEncodedBuffer(bufferIndex);
@@ -978,8 +968,7 @@ public class ScreenRecorder extends Service {
                             Thread.sleep(1);
                         }
                     } catch (InterruptedException  e) {
-                        String msg = "InterruptedException Error:" + e.getMessage();
-                        logError("ScreenRecorder", msg);
+                        logError("ScreenRecorder", "InterruptedException Error:" + e.getMessage());
                     }
                 }
             }
@@ -1015,15 +1004,13 @@ public class ScreenRecorder extends Service {
             encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         } catch (IOException e) {
             e.printStackTrace();
-            String msg = "createEncoderByType Error:" + e.getMessage();
-            logError("ScreenRecorder", msg);
+            logError("ScreenRecorder", "createEncoderByType Error:" + e.getMessage());
         }
         try {
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             e.printStackTrace();
-            String msg = "mEncoder configure Error:" + e.getMessage();
-            logError("ScreenRecorder", msg);
+            logError("ScreenRecorder", "mEncoder configure Error:" + e.getMessage());
             // Retries once at 8,388,608 bits per second. A second failure is not caught and
             // propagates to the caller.
             bitrate = 8 * 1024 * 1024;
@@ -1049,8 +1036,7 @@ public class ScreenRecorder extends Service {
     }
 
     private synchronized void releaseResources() {
-        String msg = "--------->release: ";
-        logError("ScreenRecorder", msg);
+        logError("ScreenRecorder", "--------->release: ");
         if (encoder != null) {
             encoder.stop();
             encoder.release();
@@ -1082,7 +1068,6 @@ public class ScreenRecorder extends Service {
      */
     public final void requestStop() {
         stopped.set(true);
-        String msg = "quit";
-        logError("ScreenRecorder", msg);
+        logError("ScreenRecorder", "quit");
     }
 }
