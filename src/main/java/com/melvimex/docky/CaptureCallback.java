@@ -5,11 +5,11 @@ package com.melvimex.docky;
  * SmiDataTransfer to MyApplication, and the recorder takes it from there.
  */
 public interface CaptureCallback {
-    int sendCommandWithData(int type, int refreshRate, int bitsPerPixel, int width, int height, int length, byte[] data, byte command, byte operate);
+    int sendCommandWithData(int type, int x, int y, int width, int height, int frameIndex, byte[] data, byte command, byte operate);
 
-    int sendBulkBuffer(int t, int len, byte[] msg);
+    int sendBulkBuffer(int t, int frameIndex, byte[] msg);
 
-    int sendCommandWithByte(int t, int len, byte[] msg, byte operate);
+    int sendCommandWithByte(int t, int frameIndex, byte[] msg, byte operate);
 
-    void sendSimpleCommand(int t, int width, int height, int length, byte operate);
+    void sendSimpleCommand(int t, int frameRate, int width, int height, byte operate);
 }

@@ -17,7 +17,7 @@ public class SmiDataTransfer implements CaptureCallback {
     private int preferredWidth = 0, preferredHeight = 0, refreshRate = 0, colorDepth = 0;
     private byte transferMode = 4;
 
-    private UsbEndpoint inEndpoint, outEndpoint,interruptEndpoint,endpoint3;
+    private UsbEndpoint inEndpoint, outEndpoint,interruptEndpoint,interruptInEndpoint;
     private UsbRequest interruptRequest;
     static long startTime = 0;
     static long lastTime = 0;
@@ -49,11 +49,11 @@ public class SmiDataTransfer implements CaptureCallback {
 
     private Semaphore waitSemaphore;
     private Thread workerThread;
-    public SmiDataTransfer(UsbDeviceConnection connection, UsbEndpoint InEndpoint, UsbEndpoint OutEndpoint, UsbEndpoint endpoint3, UsbEndpoint interruptEndpoint, UsbRequest interruptRequest, Thread workerThread) {
+    public SmiDataTransfer(UsbDeviceConnection connection, UsbEndpoint InEndpoint, UsbEndpoint OutEndpoint, UsbEndpoint interruptInEndpoint, UsbEndpoint interruptEndpoint, UsbRequest interruptRequest, Thread workerThread) {
         this.connection = connection;
         inEndpoint=InEndpoint;
         outEndpoint=OutEndpoint;
-        this.endpoint3 = endpoint3;
+        this.interruptInEndpoint = interruptInEndpoint;
         this.interruptRequest=interruptRequest;
         this.interruptEndpoint = interruptEndpoint;
         this.workerThread=workerThread;
@@ -63,23 +63,23 @@ public class SmiDataTransfer implements CaptureCallback {
 
     }
     /**
-     * Writes little-endian fields into the in-memory SROM table: size at entry + 4 (Bootloader0
-     * only), memory offset at + 8, length at + 12, and checksum byte at + 16. Firmware1 gets only
+     * Writes little-endian fields into the in-memory SROM table: address at entry + 4 (Bootloader0
+     * only), area size at + 8, length at + 12, and checksum byte at + 16. Firmware1 gets only
      * length and checksum. An unknown name, or a Bootloader1 call whose updatedLengthOffset is
      * neither flagG nor flagH, writes nothing.
      */
-    private void fillSromInfo(int updatedLengthOffset,String firmwareName,int InfoOffset,int size, int memOffset, int firmwareLength, byte checksum)
+    private void fillSromInfo(int updatedLengthOffset,String firmwareName,int InfoOffset,int address, int areaSize, int firmwareLength, byte checksum)
     {
-        byte[] bytesSize = SmiHeader.toBytesLE(size, 4);
-        byte[] bytesMemOffset = SmiHeader.toBytesLE(memOffset, 4);
+        byte[] bytesAddress = SmiHeader.toBytesLE(address, 4);
+        byte[] bytesAreaSize = SmiHeader.toBytesLE(areaSize, 4);
         byte[] bytesFirmwareLength = SmiHeader.toBytesLE(firmwareLength, 4);
 
         logError("SMIDataTransfer", "fillSromUpdateInfo: " + firmwareName);
 
         switch (firmwareName) {
             case "Bootloader0":
-                System.arraycopy(bytesSize, 0, sromData, Sizes.offsetV + 4, 4);
-                System.arraycopy(bytesMemOffset, 0, sromData, Sizes.offsetV + 8, 4);
+                System.arraycopy(bytesAddress, 0, sromData, Sizes.offsetV + 4, 4);
+                System.arraycopy(bytesAreaSize, 0, sromData, Sizes.offsetV + 8, 4);
                 System.arraycopy(bytesFirmwareLength, 0, sromData, Sizes.offsetV + 12, 4);
                 sromData[Sizes.offsetV + 16] = checksum;
                 break;
@@ -87,19 +87,19 @@ public class SmiDataTransfer implements CaptureCallback {
                // updatedLengthOffset picks which of the two Bootloader1 entries is written.
                if (updatedLengthOffset==Sizes.flagG)
                {
-                   System.arraycopy(bytesMemOffset, 0, sromData, Sizes.offsetW + 8, 4);
+                   System.arraycopy(bytesAreaSize, 0, sromData, Sizes.offsetW + 8, 4);
                    System.arraycopy(bytesFirmwareLength, 0, sromData, Sizes.offsetW + 12, 4);
                    sromData[Sizes.offsetW + 16] = checksum;
                }
                else if (updatedLengthOffset==Sizes.flagH)
                {
-                   System.arraycopy(bytesMemOffset, 0, sromData, Sizes.offsetX + 8, 4);
+                   System.arraycopy(bytesAreaSize, 0, sromData, Sizes.offsetX + 8, 4);
                    System.arraycopy(bytesFirmwareLength, 0, sromData, Sizes.offsetX + 12, 4);
                    sromData[Sizes.offsetX + 16] = checksum;
                }
                 break;
             case "Firmware0":
-                System.arraycopy(bytesMemOffset, 0, sromData, Sizes.offsetZ + 8, 4);
+                System.arraycopy(bytesAreaSize, 0, sromData, Sizes.offsetZ + 8, 4);
                 System.arraycopy(bytesFirmwareLength, 0, sromData, Sizes.offsetZ + 12, 4);
                 sromData[Sizes.offsetZ + 16] = checksum;
                 break;
@@ -132,8 +132,7 @@ public class SmiDataTransfer implements CaptureCallback {
         byte[] bytesInfo=new byte[43];
         System.arraycopy(fwUpdateInfo, 1, bytesInfo, 0, bytesInfo.length);
 
-        byte checksum = checksum(bytesInfo);
-        fwUpdateInfo[0] = checksum;
+        fwUpdateInfo[0] = checksum(bytesInfo);
     }
     /**
      * Same layout as buildFwUpdateInfo, but with the entries at offsetX and offsetY and
@@ -148,8 +147,7 @@ public class SmiDataTransfer implements CaptureCallback {
         byte[] bytesInfo=new byte[43];
         System.arraycopy(bl1UpdateInfo, 1, bytesInfo, 0, bytesInfo.length);
 
-        byte checksum = checksum(bytesInfo);
-        bl1UpdateInfo[0] = checksum;
+        bl1UpdateInfo[0] = checksum(bytesInfo);
     }
 
 
@@ -158,7 +156,7 @@ public class SmiDataTransfer implements CaptureCallback {
      * 27-byte parameter block at 16, and data from byte 48. Returns the last transfer's byte
      * count, or -1 without a connection.
      */
-    public int sendCommandWithData(int type, int refreshRate, int bitsPerPixel, int width, int height, int length, byte[] data, byte command,byte operate) {
+    public int sendCommandWithData(int type, int x, int y, int width, int height, int frameIndex, byte[] data, byte command,byte operate) {
         synchronized (this) {
             if (connection == null) {
                 return -1;
@@ -166,11 +164,11 @@ public class SmiDataTransfer implements CaptureCallback {
 
             if (type == Constants.CharCodes.frameModeCode) {
                 SmiHeader operationPayload = new SmiHeader();
-                operationPayload.checksum = padToBlockSize(data.length + 16 + 32);
-                byte[] cmdLengthBytes = SmiHeader.toBytesLE( operationPayload.checksum, 4);
-                byte[] cmdOffsetBytes = SmiHeader.toBytesLE(length, 4);
+                operationPayload.length = padToBlockSize(data.length + 16 + 32);
+                byte[] cmdLengthBytes = SmiHeader.toBytesLE( operationPayload.length, 4);
+                byte[] frameIndexBytes = SmiHeader.toBytesLE(frameIndex, 4);
 
-                modeCommandBuffer = new byte[operationPayload.checksum];
+                modeCommandBuffer = new byte[operationPayload.length];
                 System.arraycopy(operationPayload.signature.getBytes(), 0, modeCommandBuffer, 0, 12);
                 System.arraycopy(cmdLengthBytes, 0, modeCommandBuffer, 12, cmdLengthBytes.length);
 
@@ -178,17 +176,17 @@ public class SmiDataTransfer implements CaptureCallback {
                 byte[] heightBytes = SmiHeader.toBytesLE(height, 4);
                 byte[] payloadBytes = SmiHeader.toBytesLE(data.length, 4);
                 byte[] widthOffsetBytes = SmiHeader.toBytesLE(preferredWidth * 4, 4);
-                byte[] refreshRateBytes = SmiHeader.toBytesLE(refreshRate, 4);
-                byte[] bitsPerPixelBytes = SmiHeader.toBytesLE(bitsPerPixel, 4);
+                byte[] xBytes = SmiHeader.toBytesLE(x, 4);
+                byte[] yBytes = SmiHeader.toBytesLE(y, 4);
                 System.arraycopy(data, 0, modeCommandBuffer, 48, data.length);
 
                 byte[] userData = {2, 0, 0, 0, 4, 1, 1, 0, 0, 0, (byte) 0xE0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x11};
                 userData[3] = command;
-                System.arraycopy(cmdOffsetBytes, 0, userData, 6, cmdOffsetBytes.length);
-                // Refresh rate, depth, width and height keep only their low two bytes,
+                System.arraycopy(frameIndexBytes, 0, userData, 6, frameIndexBytes.length);
+                // The x, y, width and height keep only their low two bytes,
                 // little-endian.
-                System.arraycopy(refreshRateBytes, 0, userData, 11, 2);
-                System.arraycopy(bitsPerPixelBytes, 0, userData, 13, 2);
+                System.arraycopy(xBytes, 0, userData, 11, 2);
+                System.arraycopy(yBytes, 0, userData, 13, 2);
                 System.arraycopy(widthBytes, 0, userData, 15, 2);
                 System.arraycopy(heightBytes, 0, userData, 17, 2);
                 // This slot takes preferredWidth * 4, not the width argument. For 1920 that is
@@ -227,13 +225,13 @@ public class SmiDataTransfer implements CaptureCallback {
                  // With both monitors on, sessionState counts only a 0xB0 command with operate
                  // 0x22. Otherwise any positive send with operate 0x22 counts.
                  if ((MainActivity.primaryMonitorOn && MainActivity.secondaryMonitorOn )) {
-                    if (command == (byte)0xB0 && operate==(byte)0x22) {
+                    if (command == (byte)0xB0 && operate==0x22) {
 
                         MainActivity.sessionState++;
                         return transferredBytes;
                     }
                 } else {
-                    if (operate == (byte)0x22) {
+                    if (operate == 0x22) {
                         MainActivity.sessionState++;
                         return transferredBytes;
                     }
@@ -250,7 +248,7 @@ public class SmiDataTransfer implements CaptureCallback {
      * the buffer is msg.length + 512 before padding. Every positive transfer advances
      * sessionState. Any other t resends the last built buffer.
      */
-    public int sendBulkBuffer(int t, int len, byte[] msg) {
+    public int sendBulkBuffer(int t, int frameIndex, byte[] msg) {
         synchronized (this) {
             if (connection == null) {
                 return -1;
@@ -258,12 +256,12 @@ public class SmiDataTransfer implements CaptureCallback {
 
             if (t == Constants.CharCodes.frameBulkCode) {
                 SmiHeader operationPayload = new SmiHeader();
-                operationPayload.checksum = padToBlockSize(msg.length + 512);
+                operationPayload.length = padToBlockSize(msg.length + 512);
 
-                byte[] cmdLengthBytes = SmiHeader.toBytesLE(operationPayload.checksum, 4);
-                byte[] cmdOffsetBytes = SmiHeader.toBytesLE(len, 4);
+                byte[] cmdLengthBytes = SmiHeader.toBytesLE(operationPayload.length, 4);
+                byte[] frameIndexBytes = SmiHeader.toBytesLE(frameIndex, 4);
 
-                smallCommandBuffer = new byte[operationPayload.checksum];
+                smallCommandBuffer = new byte[operationPayload.length];
                 System.arraycopy(operationPayload.signature.getBytes(), 0, smallCommandBuffer, 0, 12);
                 System.arraycopy(cmdLengthBytes, 0, smallCommandBuffer, 12, cmdLengthBytes.length);
 
@@ -277,11 +275,11 @@ public class SmiDataTransfer implements CaptureCallback {
 
 
                 byte[] userData = {3, 0, 0, (byte) 0xA0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-                System.arraycopy(cmdOffsetBytes, 0, userData, 6, cmdOffsetBytes.length);
+                System.arraycopy(frameIndexBytes, 0, userData, 6, frameIndexBytes.length);
                 System.arraycopy(widthBytes, 0, userData, 19, 2);
                 System.arraycopy(heightBytes, 0, userData, 21, 2);
                 System.arraycopy(widthOffsetBytes, 0, userData, 24, 2);
-                // Bytes 10..13 carry msg.length. len goes in 6..9, width in 19..20, height in
+                // Bytes 10..13 carry msg.length. frameIndex goes in 6..9, width in 19..20, height in
                 // 21..22, and preferredWidth * 4 in 24..25.
                 System.arraycopy(payloadBytes, 0, userData, 10, payloadBytes.length);
 
@@ -318,10 +316,10 @@ public class SmiDataTransfer implements CaptureCallback {
 }
 
     /**
-     * Same layout as sendCommandWithData, but operate goes in byte 3, the refresh rate and depth
+     * Same layout as sendCommandWithData, but operate goes in byte 3, the x and y
      * slots keep their preset values, and byte 26 stays 0x11.
      */
-    public int sendCommandWithByte(int t, int len, byte[] msg, byte operate) {
+    public int sendCommandWithByte(int t, int frameIndex, byte[] msg, byte operate) {
         synchronized (this) {
             if (connection == null) {
                 return -1;
@@ -329,12 +327,12 @@ public class SmiDataTransfer implements CaptureCallback {
 
             if (t == Constants.CharCodes.frameModeCode) {
                 SmiHeader operationPayload = new SmiHeader();
-                operationPayload.checksum = padToBlockSize(msg.length + 16 + 32);
+                operationPayload.length = padToBlockSize(msg.length + 16 + 32);
 
-                byte[] cmdLengthBytes = SmiHeader.toBytesLE(operationPayload.checksum, 4);
-                byte[] cmdOffsetBytes = SmiHeader.toBytesLE(len, 4);
+                byte[] cmdLengthBytes = SmiHeader.toBytesLE(operationPayload.length, 4);
+                byte[] frameIndexBytes = SmiHeader.toBytesLE(frameIndex, 4);
 
-                modeCommandBuffer = new byte[operationPayload.checksum];
+                modeCommandBuffer = new byte[operationPayload.length];
                 System.arraycopy(operationPayload.signature.getBytes(), 0, modeCommandBuffer, 0, 12);
                 System.arraycopy(cmdLengthBytes, 0, modeCommandBuffer, 12, cmdLengthBytes.length);
 
@@ -349,7 +347,7 @@ public class SmiDataTransfer implements CaptureCallback {
 
                 byte[] userData = {2, 0, 0, 0, 4, 1, 1, 0, 0, 0, (byte) 0xE0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x11};
                 userData[3] = operate;
-                System.arraycopy(cmdOffsetBytes, 0, userData, 6, cmdOffsetBytes.length);
+                System.arraycopy(frameIndexBytes, 0, userData, 6, frameIndexBytes.length);
                 System.arraycopy(widthBytes, 0, userData, 15, 2);
                 System.arraycopy(heightBytes, 0, userData, 17, 2);
                 System.arraycopy(widthOffsetBytes, 0, userData, 20, 2);
@@ -398,12 +396,12 @@ public class SmiDataTransfer implements CaptureCallback {
     }
 
     /**
-     * Reads mode bytes from SROM at address into messageByte. With usbReadType 0 the reply is
-     * read, checked and copied here, and mode is returned. With usbReadType 1 the call blocks
+     * Reads dataLength bytes from SROM at address into messageByte. With usbReadType 0 the reply is
+     * read, checked and copied here, and dataLength is returned. With usbReadType 1 the call blocks
      * until releaseWait and returns 1 without touching messageByte. Any other t, or a failed send,
      * returns -1.
      */
-    public int readSrom(int t, int address, byte[] messageByte,int mode) {
+    public int readSrom(int t, int address, byte[] messageByte,int dataLength) {
         synchronized (this) {
             if (connection == null) {
                 return -1;
@@ -411,17 +409,17 @@ public class SmiDataTransfer implements CaptureCallback {
 
             if (t == Constants.CharCodes.bulkSromAccessCode) {
                 SmiHeader operationPayload = new SmiHeader();
-                // The reply carries a 48-byte header before the data, so it is read as mode + 48
-                // bytes, unpadded even though the request is padded. Example: mode 256 reads 304
+                // The reply carries a 48-byte header before the data, so it is read as dataLength + 48
+                // bytes, unpadded even though the request is padded. Example: dataLength 256 reads 304
                 // bytes and copies bytes 48..303.
-                int replyLength = mode + 48;
-                operationPayload.checksum = padToBlockSize(replyLength);
-                sromCommandBuffer = new byte[operationPayload.checksum];
+                int replyLength = dataLength + 48;
+                operationPayload.length = padToBlockSize(replyLength);
+                sromCommandBuffer = new byte[operationPayload.length];
 
-                byte[] cmdLengthBytes = SmiHeader.toBytesLE(operationPayload.checksum, 4);
+                byte[] cmdLengthBytes = SmiHeader.toBytesLE(operationPayload.length, 4);
 
                 byte[] cmdOffsetBytes = SmiHeader.toBytesLE(address, 4);
-                byte[] cmdBytes = SmiHeader.toBytesLE(mode, 4);
+                byte[] cmdBytes = SmiHeader.toBytesLE(dataLength, 4);
                 System.arraycopy(operationPayload.signature.getBytes(), 0, sromCommandBuffer, 0, 12);
                 System.arraycopy(cmdLengthBytes, 0, sromCommandBuffer, 12, cmdLengthBytes.length);
 
@@ -469,10 +467,10 @@ public class SmiDataTransfer implements CaptureCallback {
                         if (Arrays.equals(falconStaFlag, operationPayload.signature.getBytes())) {
                             // ucOperateResult 1: data exchange succeeded
                             if (replyBuffer[30] == 1) {
-                                System.arraycopy(replyBuffer, 48, messageByte, 0, mode);
+                                System.arraycopy(replyBuffer, 48, messageByte, 0, dataLength);
                                 logError("SMIDataTransfer", toHexString(messageByte));
 
-                                return mode;
+                                return dataLength;
                             } else {
                                 logError("SMIDataTransfer", ">>>>>>>SROM read Failed<<<<<<<: ");
                                 return -1;
@@ -495,21 +493,21 @@ public class SmiDataTransfer implements CaptureCallback {
     }
     /**
      * Returns 0 whether or not the transfer succeeded; failure shows only in the log. messageByte
-     * must not be longer than mode, plus one when padding adds a byte, or the copy throws.
+     * must not be longer than dataLength, plus one when padding adds a byte, or the copy throws.
      */
-    public int writeSrom(int t, byte[] messageByte, int mode) {
+    public int writeSrom(int t, byte[] messageByte, int dataLength) {
         if (connection == null) { // 检查 connection 是否为 null
             return -1;
         }
 
         if (t == Constants.CharCodes.fwUpdateCode) {
             SmiHeader operationPayload = new SmiHeader();
-            operationPayload.checksum = padToBlockSize(mode+ 48);
+            operationPayload.length = padToBlockSize(dataLength+ 48);
 
-            sromCommandBuffer = new byte[operationPayload.checksum];
+            sromCommandBuffer = new byte[operationPayload.length];
 
-            byte[] cmdOffsetBytes = SmiHeader.toBytesLE(mode, 4);
-            byte[] cmdLengthBytes = SmiHeader.toBytesLE(operationPayload.checksum, 4);
+            byte[] dataLengthBytes = SmiHeader.toBytesLE(dataLength, 4);
+            byte[] cmdLengthBytes = SmiHeader.toBytesLE(operationPayload.length, 4);
 
 
             System.arraycopy(operationPayload.signature.getBytes(), 0, sromCommandBuffer, 0, 12);
@@ -519,7 +517,7 @@ public class SmiDataTransfer implements CaptureCallback {
             byte[] userData = {6, 0, 0, 0, (byte) Constants.CharCodes.fwUpdateCode, 0, 0, 0, 0};
             // The length goes in bytes 5..8 here, not 10..13 as in the SROM read and block-write
             // requests.
-            System.arraycopy(cmdOffsetBytes, 0, userData, 5, cmdOffsetBytes.length);
+            System.arraycopy(dataLengthBytes, 0, userData, 5, dataLengthBytes.length);
 
 
             System.arraycopy(userData, 0, sromCommandBuffer, 16, userData.length);
@@ -551,12 +549,12 @@ public class SmiDataTransfer implements CaptureCallback {
         else if (t == Constants.CharCodes.bl1UpdateCode) {
             // Same as the branch above apart from the command code in byte 4.
             SmiHeader operationPayload = new SmiHeader();
-            operationPayload.checksum = padToBlockSize(mode+ 48);
+            operationPayload.length = padToBlockSize(dataLength+ 48);
 
-            sromCommandBuffer = new byte[operationPayload.checksum];
+            sromCommandBuffer = new byte[operationPayload.length];
 
-            byte[] cmdOffsetBytes = SmiHeader.toBytesLE(mode, 4);
-            byte[] cmdLengthBytes = SmiHeader.toBytesLE(operationPayload.checksum, 4);
+            byte[] dataLengthBytes = SmiHeader.toBytesLE(dataLength, 4);
+            byte[] cmdLengthBytes = SmiHeader.toBytesLE(operationPayload.length, 4);
 
 
             System.arraycopy(operationPayload.signature.getBytes(), 0, sromCommandBuffer, 0, 12);
@@ -564,7 +562,7 @@ public class SmiDataTransfer implements CaptureCallback {
 
 
             byte[] userData = {6, 0, 0, 0, (byte) Constants.CharCodes.bl1UpdateCode, 0, 0, 0, 0};
-            System.arraycopy(cmdOffsetBytes, 0, userData, 5, cmdOffsetBytes.length);
+            System.arraycopy(dataLengthBytes, 0, userData, 5, dataLengthBytes.length);
 
 
             System.arraycopy(userData, 0, sromCommandBuffer, 16, userData.length);
@@ -621,18 +619,18 @@ public class SmiDataTransfer implements CaptureCallback {
      * and queryVersionCode wait for a release. With 0, every query except setUsbSpeedCode reads a
      * 48-byte reply, but only a version reply is acted on.
      */
-    public void queryDevice(int t,SmiPayload cmdData,int len){
+    public void queryDevice(int t,SmiPayload cmdData,int mode){
         synchronized (this) {
             if (connection == null) {
                 return;
             }
 
             SmiHeader operationPayload = new SmiHeader();
-            operationPayload.checksum = padToBlockSize(48);
+            operationPayload.length = padToBlockSize(48);
 
             operationPayload.payload =cmdData;
 
-            queryBuffer = new byte[operationPayload.checksum];
+            queryBuffer = new byte[operationPayload.length];
 
             // toByteArray supplies the buffer, replacing the array allocated just above.
             queryBuffer = operationPayload.toByteArray();
@@ -642,22 +640,22 @@ public class SmiDataTransfer implements CaptureCallback {
 
             byte[] queryData = null;
             if (t == Constants.CharCodes.setPowerStatusCode) {
-                queryData = new byte[]{0x06,0x00,0x00,0x00,0x32,0x01};
+                queryData = new byte[]{0x06,0x00,0x00,0x00,(byte) Constants.CharCodes.setPowerStatusCode,0x01};
             } else if (t == Constants.CharCodes.setUsbSpeedCode) {
-                queryData = new byte[]{0x06,0x00,0x00,0x00,0x45,0x00};
+                queryData = new byte[]{0x06,0x00,0x00,0x00,(byte) Constants.CharCodes.setUsbSpeedCode,0x00};
             } else if (t == Constants.CharCodes.queryVersionCode) {
-                queryData = new byte[]{6, 0, 0, 0, 97, 1, 0, 0, 1, 49, 79, -102, -4, 127, 0, 0, 32, 79, -15, 58, -52, 1,
+                queryData = new byte[]{6, 0, 0, 0, (byte) Constants.CharCodes.queryVersionCode, 1, 0, 0, 1, 49, 79, -102, -4, 127, 0, 0, 32, 79, -15, 58, -52, 1,
                         0, 0, 96, 79, -15, -64};
-                // len keeps only its low byte.
-                queryData[5] = (byte) len;
+                // mode keeps only its low byte.
+                queryData[5] = (byte) mode;
             } else if (t == Constants.CharCodes.zeroFrameIndexCode) {
-                queryData = new byte[]{0x06,0x00,0x00,0x00,0x53,0x00};
+                queryData = new byte[]{0x06,0x00,0x00,0x00,(byte) Constants.CharCodes.zeroFrameIndexCode,0x00};
             } else if (t == Constants.CharCodes.setAudioVolumeCode) {
-                queryData = new byte[]{0x06,0x00,0x00,0x00,0x47,0x01};
+                queryData = new byte[]{0x06,0x00,0x00,0x00,(byte) Constants.CharCodes.setAudioVolumeCode,0x01};
             } else if (t == Constants.CharCodes.startStreamCode) {
-                queryData = new byte[]{0x06,0x00,0x00,0x00,0x5A,0x01};
+                queryData = new byte[]{0x06,0x00,0x00,0x00,(byte) Constants.CharCodes.startStreamCode,0x01};
             } else if (t == Constants.CharCodes.heartbeatOnCode) {
-                queryData = new byte[]{0x06,0x00,0x00,0x00,0x65};
+                queryData = new byte[]{0x06,0x00,0x00,0x00,(byte) Constants.CharCodes.heartbeatOnCode};
             }
             if (queryData != null) {
                 System.arraycopy(queryData, 0, queryBuffer, 0x10, queryData.length);
@@ -728,39 +726,38 @@ public class SmiDataTransfer implements CaptureCallback {
      * every listed mode waits for a release. With 0, only queryModeListCode reads a reply, which
      * then sets the preferred size.
      */
-    public void sendControlCommand(int controlMode,byte monitorState,byte bBackupState) {
+    public void sendControlCommand(int controlMode,byte monitorState,byte output) {
         synchronized (this) {
             if (connection == null) {
                 return;
             }
             SmiHeader operationPayload = new SmiHeader();
-            MessageBuilder x = new MessageBuilder();
-            SmiPayload cmdData = x.buildMessage(0);
-            operationPayload.checksum = padToBlockSize(48);
+            SmiPayload cmdData = new MessageBuilder().buildMessage(0);
+            operationPayload.length = padToBlockSize(48);
 
             operationPayload.payload =cmdData;
-            controlBuffer = new byte[operationPayload.checksum];
+            controlBuffer = new byte[operationPayload.length];
             controlBuffer = operationPayload.toByteArray();
             byte[] cmdOffsetBytes = SmiHeader.toBytesLE(preferredWidth, 2);
             byte[] cmdLengthBytes = SmiHeader.toBytesLE(preferredHeight, 2);
 
-            // monState is 0 for backup state 0x05, 0x10 when the state equals monitorStates[1],
+            // monState is 0 for output 0x05, 0x10 when the output equals monitorStates[1],
             // and 0 otherwise. The 0x05 test wins if monitorStates[1] is also 0x05.
             int monState=0;
-            if (bBackupState==0x05)
+            if (output==0x05)
             {
                 monState=0;
             }
-            else if (bBackupState==MainActivity.monitorStates[1])
+            else if (output==MainActivity.monitorStates[1])
                 monState=0x10;
-            else if (bBackupState!=MainActivity.monitorStates[0])
+            else if (output!=MainActivity.monitorStates[0])
                 logError("SMIDataTransfer","TopoLogic Table is empty!");
 
 
                 if (controlMode == Constants.CharCodes.monitorModeCode) {
                 // Two 10-byte monitor records start at bytes 5 and 15. A monitor whose state is 0
                 // gets 0xff in its record's first byte, and its other fields keep their presets.
-                byte[] controlData = new byte[]{0x06,0x00,0x00,0x10,0x30,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x01,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
+                byte[] controlData = new byte[]{0x06,0x00,0x00,0x10,(byte) Constants.CharCodes.monitorModeCode,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x01,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
 
                 if (MainActivity.monitorStates[0]!=0)
                 {
@@ -794,31 +791,31 @@ public class SmiDataTransfer implements CaptureCallback {
 
                 }
             else if (controlMode ==  Constants.CharCodes.monitorTimingCode) {
-                byte[] controlData = new byte[]{0x06,0x00,0x00,0x00,0x3F};
+                byte[] controlData = new byte[]{0x06,0x00,0x00,0x00,(byte) Constants.CharCodes.monitorTimingCode};
                 controlData[3]=(byte)monState ;
                 System.arraycopy(controlData, 0, controlBuffer, 0x10, controlData.length);
             } else if (controlMode ==  Constants.CharCodes.monitorUpdateCode) {
-                byte[] controlData = new byte[]{0x06,0x00,0x00,0x00,(byte)0x41};
+                byte[] controlData = new byte[]{0x06,0x00,0x00,0x00,(byte) Constants.CharCodes.monitorUpdateCode};
                 controlData[3]=(byte)monState ;
                 System.arraycopy(controlData, 0, controlBuffer, 0x10, controlData.length);
             } else if (controlMode ==  Constants.CharCodes.monitorVideoCode) {
 
                 // Bytes 6..9 are always overwritten below with the preferred width and height.
-                byte[] controlData = new byte[]{0x06,0x00,0x00,0x00,(byte)0x40,0x01,(byte)0x80,0x07,0x38,0x04};
+                byte[] controlData = new byte[]{0x06,0x00,0x00,0x00,(byte) Constants.CharCodes.monitorVideoCode,0x01,(byte)0x80,0x07,0x38,0x04};
                 controlData[3]=(byte)monState;
                 System.arraycopy(cmdOffsetBytes, 0, controlData, 6, cmdOffsetBytes.length);
                 System.arraycopy(cmdLengthBytes, 0, controlData, 8, cmdLengthBytes.length);
                 System.arraycopy(controlData, 0, controlBuffer, 0x10, controlData.length);
             } else if (controlMode == Constants.CharCodes.monitorPowerCode) {
-                byte[] controlData = new byte[]{ 0x06, 0x00, 0x00, 0x00, (byte)0x31, (byte)0x00, (byte)0x00};
+                byte[] controlData = new byte[]{ 0x06, 0x00, 0x00, 0x00, (byte) Constants.CharCodes.monitorPowerCode, 0x00, 0x00};
                 controlData[3]=(byte)monState;
-                controlData[5]=bBackupState ;
+                controlData[5]=output ;
                 controlData[6]=monitorState;
                 System.arraycopy(controlData, 0, controlBuffer, 0x10, controlData.length);
             } else if (controlMode == Constants.CharCodes.queryModeListCode) {
 
-                byte[] controlData = new byte[]{ 0x06, 0x00, 0x00, 0x00,0x64,0x00,0x00};
-                controlData[5] = bBackupState ;
+                byte[] controlData = new byte[]{ 0x06, 0x00, 0x00, 0x00,(byte) Constants.CharCodes.queryModeListCode,0x00,0x00};
+                controlData[5] = output ;
                 System.arraycopy(controlData, 0, controlBuffer, 0x10, controlData.length);
 
             }
@@ -855,9 +852,9 @@ public class SmiDataTransfer implements CaptureCallback {
                             System.arraycopy(readBuffer, 0, falconStaFlag, 0, 12);
 
                             if (Arrays.equals(falconStaFlag, operationPayload.signature.getBytes())) {
-                                byte ucOperateResult = readBuffer[16];
+                                byte replyCommand = readBuffer[16];
                                 byte eventCode = readBuffer[17];
-                                if (ucOperateResult == controlMode && eventCode == 0) {
+                                if (replyCommand == controlMode && eventCode == 0) {
                                     byte eventState = readBuffer[18];
                                     // The copy leaves the last 48 bytes zero, and zero-size
                                     // records never win in getPreferMode.
@@ -886,47 +883,46 @@ public class SmiDataTransfer implements CaptureCallback {
         }
     }
     /**
-     * Sends a 48-byte command with its block at 16. Width, height and length keep only their low
+     * Sends a 48-byte command with its block at 16. Frame rate, width and height keep only their low
      * two bytes.
      */
-    public void sendSimpleCommand(int t,int width,int height ,int length,byte operate){
+    public void sendSimpleCommand(int t,int frameRate,int width ,int height,byte operate){
         synchronized (this) {
             if (connection == null) {
                 return;
             }
             SmiHeader operationPayload = new SmiHeader();
-            MessageBuilder x = new MessageBuilder();
-            SmiPayload cmdData = x.buildMessage(0);
+            SmiPayload cmdData = new MessageBuilder().buildMessage(0);
 
-            operationPayload.checksum = padToBlockSize(48);
+            operationPayload.length = padToBlockSize(48);
 
             operationPayload.payload =cmdData;
-            modeCommandBuffer = new byte[operationPayload.checksum];
+            modeCommandBuffer = new byte[operationPayload.length];
             modeCommandBuffer = operationPayload.toByteArray();
-            byte[] cmdOffsetBytes1 = SmiHeader.toBytesLE(height, 2);
-            byte[] cmdLengthBytes = SmiHeader.toBytesLE(length, 2);
-            byte[] cmdOffsetBytes = SmiHeader.toBytesLE(width, 2);
+            byte[] widthBytes = SmiHeader.toBytesLE(width, 2);
+            byte[] heightBytes = SmiHeader.toBytesLE(height, 2);
+            byte[] frameRateBytes = SmiHeader.toBytesLE(frameRate, 2);
 
             if (t == Constants.CharCodes.controlVideoControl) {
 
-                byte[] commandData = {(byte)0x03,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x36,operate,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00};
-                System.arraycopy(cmdOffsetBytes, 0, commandData, 6, cmdOffsetBytes.length);
-                System.arraycopy(cmdOffsetBytes1, 0, commandData, 8, cmdOffsetBytes1.length);
-                System.arraycopy(cmdLengthBytes, 0, commandData, 10, cmdLengthBytes.length);
+                byte[] commandData = {0x03,0x00,0x00,0x00,(byte) Constants.CharCodes.controlVideoControl,operate,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
+                System.arraycopy(frameRateBytes, 0, commandData, 6, frameRateBytes.length);
+                System.arraycopy(widthBytes, 0, commandData, 8, widthBytes.length);
+                System.arraycopy(heightBytes, 0, commandData, 10, heightBytes.length);
                 System.arraycopy(commandData, 0, modeCommandBuffer, 16, commandData.length);
             }
             else if (t == Constants.CharCodes.videoRenderOnCode) {
 
                 // This block has no leading header bytes, so the command code lands at byte 16 and
-                // height and length at 22 and 24.
-                byte[] commandData = {(byte)0x35,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00};
-                System.arraycopy(cmdOffsetBytes1, 0, commandData, 6, cmdOffsetBytes1.length);
-                System.arraycopy(cmdLengthBytes, 0, commandData, 8, cmdLengthBytes.length);
+                // width and height at 22 and 24.
+                byte[] commandData = {(byte) Constants.CharCodes.videoRenderOnCode,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
+                System.arraycopy(widthBytes, 0, commandData, 6, widthBytes.length);
+                System.arraycopy(heightBytes, 0, commandData, 8, heightBytes.length);
                 System.arraycopy(commandData, 0, modeCommandBuffer, 16, commandData.length);
             }
             else if (t == Constants.CharCodes.interruptCommand) {
 
-                byte[] commandData = {(byte)0x43,(byte)0x00};
+                byte[] commandData = {(byte) Constants.CharCodes.interruptCommand,0x00};
                 System.arraycopy(commandData, 0, modeCommandBuffer, 16, commandData.length);
             }
 
@@ -1079,7 +1075,7 @@ public class SmiDataTransfer implements CaptureCallback {
     byte checksum(byte[] buffer) {
         byte sum = 0;
         for (int i = 0; i < buffer.length; ++i) {
-            sum += (int) buffer[i];
+            sum += buffer[i];
         }
 
         return (byte) (256 - sum);
@@ -1100,11 +1096,11 @@ public class SmiDataTransfer implements CaptureCallback {
     }
 
     /**
-     * messageByte must hold at least mode bytes; exactly mode bytes are copied from offset 48.
+     * messageByte must hold at least dataLength bytes; exactly dataLength bytes are copied from offset 48.
      * Returns a positive count on success and -1 on a send, signature or result failure, or on an
      * unknown t.
      */
-    public int writeSromBlock(int t, int address, byte[] messageByte, int mode) {
+    public int writeSromBlock(int t, int address, byte[] messageByte, int dataLength) {
             synchronized (this) {
         if (connection == null) { // 检查 connection 是否为 null
             return -1;
@@ -1112,16 +1108,16 @@ public class SmiDataTransfer implements CaptureCallback {
 
         if (t == Constants.CharCodes.bulkSromAccessCode) {
             SmiHeader operationPayload = new SmiHeader();
-            operationPayload.checksum = padToBlockSize(mode+ 48);
+            operationPayload.length = padToBlockSize(dataLength+ 48);
 
             // Same layout as the read request in readSrom except byte 5, which is 2 here and 1
             // there. The address goes in bytes 6..9 and the length in 10..13, both little-endian.
             byte[] userData = {6, 0, 0, 0, (byte) Constants.CharCodes.bulkSromAccessCode, 2, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF};
-            sromCommandBuffer = new byte[operationPayload.checksum];
+            sromCommandBuffer = new byte[operationPayload.length];
 
-            byte[] cmdLengthBytes = SmiHeader.toBytesLE(operationPayload.checksum, 4);
+            byte[] cmdLengthBytes = SmiHeader.toBytesLE(operationPayload.length, 4);
             byte[] cmdOffsetBytes = SmiHeader.toBytesLE(address, 4);
-            byte[] cmdBytes = SmiHeader.toBytesLE(mode, 4);
+            byte[] cmdBytes = SmiHeader.toBytesLE(dataLength, 4);
 
 
             System.arraycopy(operationPayload.signature.getBytes(), 0, sromCommandBuffer, 0, 12);
@@ -1131,7 +1127,7 @@ public class SmiDataTransfer implements CaptureCallback {
             System.arraycopy(cmdBytes, 0, userData, 10, cmdBytes.length);
 
             System.arraycopy(userData, 0, sromCommandBuffer, 16, userData.length);
-            System.arraycopy(messageByte, 0,sromCommandBuffer, 48, mode);
+            System.arraycopy(messageByte, 0,sromCommandBuffer, 48, dataLength);
 
             int length = sromCommandBuffer.length;
             int j=0;
@@ -1195,11 +1191,11 @@ public class SmiDataTransfer implements CaptureCallback {
     /**
      * Splits messageByte into pieces of at most Sizes.chunkSize bytes, each sent as its own
      * command with the address advanced by the bytes already sent. Example with a chunk size of
-     * 4096 and mode 10000: pieces of 4096, 4096 and 1808 go to address, address + 4096 and address
-     * + 8192. Each piece must be acknowledged, or released, before the next goes out. With mode 0
+     * 4096 and dataLength 10000: pieces of 4096, 4096 and 1808 go to address, address + 4096 and address
+     * + 8192. Each piece must be acknowledged, or released, before the next goes out. With dataLength 0
      * nothing is sent and 0 is returned, which updateFirmware treats as failure.
      */
-    public int writeSromChunked(int t, int address, byte[] messageByte, int mode) { synchronized (this) {
+    public int writeSromChunked(int t, int address, byte[] messageByte, int dataLength) { synchronized (this) {
         if (connection == null) {
             return -1;
         }
@@ -1211,14 +1207,14 @@ public class SmiDataTransfer implements CaptureCallback {
             int chunkSize = Sizes.chunkSize;
             int transferredBytes=0;
             int i=0;
-            while (mode > 0) {
-                int chunk = Math.min(mode, chunkSize);
-                operationPayload.checksum = padToBlockSize(chunk + 48);
+            while (dataLength > 0) {
+                int chunk = Math.min(dataLength, chunkSize);
+                operationPayload.length = padToBlockSize(chunk + 48);
 
-                sromCommandBuffer = new byte[operationPayload.checksum];
+                sromCommandBuffer = new byte[operationPayload.length];
 
 
-                byte[] cmdLengthBytes = SmiHeader.toBytesLE(operationPayload.checksum, 4);
+                byte[] cmdLengthBytes = SmiHeader.toBytesLE(operationPayload.length, 4);
                 byte[] cmdOffsetBytes = SmiHeader.toBytesLE(address, 4);
                 byte[] cmdBytes = SmiHeader.toBytesLE(chunk, 4);
 
@@ -1234,7 +1230,7 @@ public class SmiDataTransfer implements CaptureCallback {
                 System.arraycopy(userData, 0, sromCommandBuffer, 16, userData.length);
                 System.arraycopy(messageByte, i, sromCommandBuffer, 48, chunk);
                 i+= chunk;
-                mode-=chunk;
+                dataLength-=chunk;
                 address+=chunk;
 
                  // Each piece goes out in a single bulkTransfer, without the 16384-byte split used
@@ -1306,8 +1302,7 @@ public class SmiDataTransfer implements CaptureCallback {
             byte[] firmware1 = loadAssetBytes("USBDisplay.bin", Sizes.sizeO);
             // Firmware1 must fit the area size recorded in the SROM table, which is checked before
             // any image is written.
-            int firmwareLength = SmiHeader.readIntLE(sromData, Sizes.sizeA + 8);
-            if (firmware1.length > firmwareLength)
+            if (firmware1.length > SmiHeader.readIntLE(sromData, Sizes.sizeA + 8))
                 return -1;
             // fillSromInfo only changes the in-memory copy of the table. The updated table is sent
             // only when sromData is written back after all images.

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 class SmiHeader implements Serializable {
     String signature = "smifalconsta";
-    int checksum;
+    int length;
     SmiPayload payload = new SmiPayload();
 
     /**
@@ -27,17 +27,17 @@ class SmiHeader implements Serializable {
         return array;
     }
 
-    // 48-byte header: 12-byte signature, then the checksum as 4 little-endian bytes; the rest stays zero.
+    // 48-byte header: 12-byte signature, then the length as 4 little-endian bytes; the rest stays zero.
     public byte[] toByteArray() {
         byte[] header = new byte[48];
         byte[] byteSign = new byte[12];
         // Copies signature.length() bytes, so the signature must fit in 12 bytes.
         System.arraycopy(signature.getBytes(), 0, byteSign, 0, signature.length());
 
-        byte[] b_checkSum = toBytesLE(checksum, 4);
+        byte[] lengthBytes = toBytesLE(length, 4);
 
         System.arraycopy(byteSign, 0, header, 0, byteSign.length);
-        System.arraycopy(b_checkSum, 0, header, byteSign.length, b_checkSum.length);
+        System.arraycopy(lengthBytes, 0, header, byteSign.length, lengthBytes.length);
 
         return header;
     }
